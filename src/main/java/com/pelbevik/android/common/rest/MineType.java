@@ -1,0 +1,22 @@
+package com.pelbevik.android.common.rest;
+
+/**
+ * toString gives the MIME string, for example JSON gives "application/json".
+ */
+public enum MineType {
+
+    TEXT("text/plain"),
+    JSON("application/json");
+
+    private String mValue;
+
+    MineType(String value) {
+        mValue = value;
+    }
+
+    @Override
+    public String toString() {
+        return mValue;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.pelbevik.android.pro;
+
+/**
+ * Declares nothing. The fragment only checks that its host implements it.
+ */
+interface ParcelListListener {
+}
