@@ -307,6 +307,7 @@ public class HomeActivity extends BaseActivity
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);
                     mActionBar.setSelectedNavigationItem(position);
+                    ((HomeActivity) getActivity()).setActionBarTitle(position == 1 ? "Pickup mode" : "Delivery mode");
                 }
             };
             mViewPager.setOnPageChangeListener(pageChangeListener);
@@ -831,7 +832,10 @@ public class HomeActivity extends BaseActivity
         public void onActivityCreated(@Nullable Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            ((HomeActivity) getActivity()).setActionBarTitle("Pickup mode");
+            // Both pages are created together; only the one showing retitles the bar.
+            if (getUserVisibleHint()) {
+                ((HomeActivity) getActivity()).setActionBarTitle("Pickup mode");
+            }
         }
 
         @Override
@@ -1028,7 +1032,10 @@ public class HomeActivity extends BaseActivity
         public void onActivityCreated(@Nullable Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            ((HomeActivity) getActivity()).setActionBarTitle("Delivery mode");
+            // Both pages are created together; only the one showing retitles the bar.
+            if (getUserVisibleHint()) {
+                ((HomeActivity) getActivity()).setActionBarTitle("Delivery mode");
+            }
         }
 
         @Override

@@ -46,6 +46,7 @@ import com.pelbevik.android.common.rest.Api;
 import com.pelbevik.android.common.rest.body.SubmitProblemBody;
 import com.pelbevik.android.common.rest.body.UploadProblemPhotoBody;
 import com.pelbevik.android.common.rest.response.IntegerResponse;
+import com.pelbevik.android.common.util.ThemeUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -357,23 +358,7 @@ public class ReportProblemActivity extends BaseActivity implements ReportProblem
      * always recycled.
      */
     private static int getThemeAccentColor(Context context) {
-        int colorAccent = context.getResources().getColor(R.color.md_material_blue_600);
-        int colorAttr;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            colorAttr = android.R.attr.colorAccent;
-        } else {
-            //Get colorAccent defined for AppCompat
-            colorAttr = R.attr.colorAccent;
-        }
-        TypedArray ta = context.getTheme().obtainStyledAttributes(new int[]{colorAttr});
-        try {
-            colorAccent = ta.getColor(0, colorAccent);
-        } catch (Exception e) {
-            // keep the default colour
-        } finally {
-            ta.recycle();
-        }
-        return colorAccent;
+        return ThemeUtil.getThemeAccentColor(context);
     }
 
     private void onAcceptPhotoPreview() {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import com.pelbevik.android.common.rest.Api;
 import com.pelbevik.android.common.rest.body.RegisterUserBody;

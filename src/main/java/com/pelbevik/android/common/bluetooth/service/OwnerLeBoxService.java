@@ -173,7 +173,7 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 	public void onDestroy() {
 		// State is cleared before the log submit service is posted. The post runs later on the
 		// main thread.
-		destroy();
+		destroyGatt();
 		startLogSubmitService();
 		super.onDestroy();
 	}
@@ -203,7 +203,7 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 		mCurrentSyncResult = new SyncResult();
 	}
 
-	private void destroy() {
+	private void destroyGatt() {
 		clear();
 
 		if (mBleGatt != null) {

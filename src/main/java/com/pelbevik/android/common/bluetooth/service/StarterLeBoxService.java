@@ -122,7 +122,7 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
      */
     @Override
     public void onDestroy() {
-        destroy();
+        destroyGatt();
         super.onDestroy();
     }
 
@@ -167,7 +167,7 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
     @Override
     public void restartScan() {
         // Restarting discards queued commands and the current connection, not only the scan.
-        destroy();
+        destroyGatt();
 
         startScan();
     }
@@ -776,7 +776,7 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
      * Also drops the command queue through clearAll, and disconnects before closing so the box
      * sees the link end.
      */
-    private void destroy() {
+    private void destroyGatt() {
         clearAll();
 
         if (mBleGatt != null) {

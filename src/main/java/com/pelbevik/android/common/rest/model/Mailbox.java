@@ -1,0 +1,7 @@
+package com.pelbevik.android.common.rest.model;
+
+/**
+ * A mailbox of a transit point's list.
+ */
+public class Mailbox {
+}

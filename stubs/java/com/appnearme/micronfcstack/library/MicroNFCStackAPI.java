@@ -1,0 +1,100 @@
+// Stand-in for the MicroNFCStack library, which no registry serves: an NFC tag intent whose URI
+// starts with one of the given URLs becomes a connected tag, whose frames go to the box stand-in
+// registered for that URI (com.pelbevik.stubs.NfcBoxStandIn).
+package com.appnearme.micronfcstack.library;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+
+import com.pelbevik.stubs.NfcBoxStandIn;
+
+public class MicroNFCStackAPI {
+
+    private final IMicroNFCStackEvents mEvents;
+    private final String[] mUrls;
+    private boolean mResumed;
+
+    private MicroNFCStackAPI(IMicroNFCStackEvents events, String[] urls) {
+        mEvents = events;
+        mUrls = urls;
+    }
+
+    public static MicroNFCStackAPI create(Activity activity, IMicroNFCStackEvents events, String[] urls, String aid) {
+        return new MicroNFCStackAPI(events, urls);
+    }
+
+    public void activityCreate() {
+    }
+
+    public void activityStart() {
+    }
+
+    public void activityResume() {
+        mResumed = true;
+    }
+
+    public void activityPause() {
+        mResumed = false;
+    }
+
+    public void activityStop() {
+    }
+
+    /**
+     * Returns true when the intent is a tag of one of the URLs, which is then reported connected.
+     */
+    public boolean activityNewIntent(Intent intent) {
+        if (!mResumed || !NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
+                || intent.getParcelableExtra(NfcAdapter.EXTRA_TAG) == null || intent.getData() == null) {
+            return false;
+        }
+        String uri = intent.getData().toString();
+        for (String url : mUrls) {
+            if (uri.startsWith(url)) {
+                mEvents.onTagConnected(new Tag(NfcBoxStandIn.find(uri)));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static class Tag implements IMicroNFCStackTag {
+        private final NfcBoxStandIn mBox;
+        private IMicroNFCStackTagEvents mListener;
+
+        Tag(NfcBoxStandIn box) {
+            mBox = box;
+        }
+
+        @Override
+        public void registerEventsListener(IMicroNFCStackTagEvents listener) {
+            mListener = listener;
+        }
+
+        @Override
+        public boolean isConnected() {
+            return mBox != null && mBox.isInField();
+        }
+
+        /**
+         * Like the radio, the answer comes after the send returns.
+         */
+        @Override
+        public void send(final byte[] data) {
+            final IMicroNFCStackTagEvents listener = mListener;
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isConnected()) {
+                        listener.onSent(false);
+                        listener.onDisconnect();
+                        return;
+                    }
+                    listener.onSent(true);
+                    listener.onReceived(mBox.transceive(data));
+                }
+            });
+        }
+    }
+}
