@@ -31,6 +31,7 @@ public class DeliveryFinishActivity extends BaseActivity implements DeliveryFini
         setContentView(R.layout.activity_delivery_finish);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
+        mMailboxId = getIntent().getStringExtra("mailboxid");
 
         // The fragment is added only on first creation; after recreation the fragment manager
         // restores it.

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.pelbevik.stubs.BackendStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,8 +17,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The README's start command: boots the application from the manifest, launches the launcher
- * activity and saves what its window shows as target/home.png.
+ * The README's start command: starts the backend stand-in, boots the application from the
+ * manifest, launches the launcher activity and saves what its window shows as target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        BackendStandIn backend = BackendStandIn.start();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
 
@@ -34,5 +37,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved the home screen to target/home.png");
+        backend.stop();
     }
 }

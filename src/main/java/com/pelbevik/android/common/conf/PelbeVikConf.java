@@ -58,6 +58,11 @@ public class PelbeVikConf {
         public static final int read_timeout = 30;
         public static final int write_timeout = 30;
         public static final int connection_timeout = 15;
+        /**
+         * System property that, when set, replaces the base URL the login's prefix picks, e.g.
+         * "http://127.0.0.1:8080/".
+         */
+        public static final String base_url_property = "pelbevik.ws.base_url";
     }
 
     public static class BLE {

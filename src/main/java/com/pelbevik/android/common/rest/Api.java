@@ -258,7 +258,7 @@ public class Api {
 
         @Override
         public String toString() {
-            return mPath;
+            return System.getProperty(PelbeVikConf.WS.base_url_property, mPath);
         }
 
     }

@@ -1,0 +1,77 @@
+package com.pelbevik.android.pro;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.pelbevik.android.common.user.User;
+import com.pelbevik.android.common.user.UserManager;
+import com.pelbevik.stubs.BackendStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app against the backend stand-in, as a courier whose account is set up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BackendStandIn backend;
+    protected Context context;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendStandIn.start();
+        context = RuntimeEnvironment.getApplication();
+        UserManager userManager = UserManager.getDefaultUserManager(context);
+        User user = userManager.getCurrentUser();
+        user.login = "courier";
+        user.password = "secret";
+        user.phone_number = "+33612345678";
+        user.sms_code = "1234";
+        user.token = "token";
+        userManager.save(user);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /**
+     * Runs the main looper, where the requests' results arrive, until the condition holds.
+     */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Waits for a shown material dialog of that title and returns its text.
+     */
+    protected static String waitForDialog(final String title) throws Exception {
+        waitUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof MaterialDialog && d.isShowing()
+                    && title.equals(((MaterialDialog) d).getTitleView().getText().toString());
+        });
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+    }
+}

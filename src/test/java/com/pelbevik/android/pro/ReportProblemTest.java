@@ -1,0 +1,101 @@
+package com.pelbevik.android.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.FileOutputStream;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ReportProblemTest.ShadowCameraPackageManager.class)
+public class ReportProblemTest extends AppTest {
+
+    /**
+     * Robolectric's package manager lists no system features; this device lists its camera.
+     */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ShadowCameraPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        protected FeatureInfo[] getSystemAvailableFeatures() {
+            FeatureInfo camera = new FeatureInfo();
+            camera.name = PackageManager.FEATURE_CAMERA;
+            return new FeatureInfo[]{camera};
+        }
+    }
+
+    private ReportProblemActivity open() {
+        Intent intent = new Intent(context, ReportProblemActivity.class).putExtra("mailboxid", "12345");
+        return Robolectric.buildActivity(ReportProblemActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void problemIsSubmittedWithThePhotoTaken() throws Exception {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        pm.addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(camera, filter);
+
+        ReportProblemActivity activity = open();
+        activity.findViewById(R.id.capture_image_button).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+
+        final MaterialDialog preview = (MaterialDialog) ShadowDialog.getLatestDialog();
+        waitUntil(() -> ((ImageView) preview.getCustomView().findViewById(R.id.preview)).getDrawable() != null);
+        preview.getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(() -> ((ImageView) activity.findViewById(R.id.thumbnail_imageview)).getDrawable() != null);
+
+        ((EditText) activity.findViewById(R.id.editText)).setText("The door is stuck");
+        activity.onSubmitButton();
+        assertEquals("Your problem has been successfully sent", waitForDialog("Success"));
+        assertEquals("The door is stuck", backend.problems.get(0).description);
+        assertNotNull(backend.problems.get(0).photo);
+        assertTrue(android.util.Base64.decode(backend.problems.get(0).photo, 0).length > 0);
+    }
+
+    @Test
+    public void emptyDescriptionIsRefused() throws Exception {
+        ReportProblemActivity activity = open();
+        ((EditText) activity.findViewById(R.id.editText)).setText("   ");
+        activity.onSubmitButton();
+        assertEquals("please provide a description of your problem", waitForDialog("Error"));
+        assertEquals(0, backend.problems.size());
+    }
+}
