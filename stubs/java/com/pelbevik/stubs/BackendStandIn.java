@@ -6,6 +6,7 @@
 package com.pelbevik.stubs;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -184,6 +185,38 @@ public class BackendStandIn {
                 }
                 if (body.has("value") && !body.get("value").isJsonNull()) {
                     problems.get(problemId - 1).photo = body.get("value").getAsString();
+                }
+                return success(new JsonPrimitive(0));
+            }
+            case "pickup/list": {
+                JsonArray list = new JsonArray();
+                for (JsonObject parcel : mailbox.parcels) {
+                    JsonObject copy = parcel.deepCopy();
+                    if (copy.has("Photo")) {
+                        copy.addProperty("Photo", url() + copy.get("Photo").getAsString());
+                    }
+                    list.add(copy);
+                }
+                return success(list);
+            }
+            case "pickup/forget":
+            case "pickup/validate": {
+                List<JsonObject> parcels = new ArrayList<>();
+                for (String scanId : query.get("scanid").split("\\|")) {
+                    JsonObject parcel = null;
+                    for (JsonObject p : mailbox.parcels) {
+                        if (p.get("Scan").getAsString().equals(scanId)) {
+                            parcel = p;
+                        }
+                    }
+                    if (parcel == null) {
+                        return fail("Unknown parcel " + scanId);
+                    }
+                    parcels.add(parcel);
+                }
+                for (JsonObject parcel : parcels) {
+                    mailbox.parcels.remove(parcel);
+                    (call.equals("pickup/forget") ? mailbox.declaredMissing : mailbox.pickedUp).add(parcel.get("Scan").getAsString());
                 }
                 return success(new JsonPrimitive(0));
             }

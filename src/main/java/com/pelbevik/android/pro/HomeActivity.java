@@ -913,7 +913,7 @@ public class HomeActivity extends BaseActivity
 
         public void startPackageListActivity() {
             Intent i = new Intent(getActivity(), ParcelListActivity.class);
-            i.putExtra("parcel_list", mParcels);
+            i.putParcelableArrayListExtra("parcel_list", mParcels);
             i.putExtra("mailboxid", mMailboxId);
 
             boolean is_central_delivery_point = isCentralDeliveryPoint(mMailboxId);

@@ -20,6 +20,7 @@ import com.pelbevik.android.common.enumeration.RequestCode;
 import com.pelbevik.android.common.enumeration.ResponseError;
 import com.pelbevik.android.common.rest.Api;
 import com.pelbevik.android.common.rest.model.Parcel;
+import com.pelbevik.android.common.rx.FlatMapFunc;
 import com.pelbevik.android.common.rest.model.ReceiveCode;
 import com.pelbevik.android.common.rest.response.PickupListResponse;
 import com.pelbevik.android.common.widget.CountDownView;
@@ -65,12 +66,14 @@ public class ParcelListActivity extends BaseActivity implements ParcelListListen
             if (i != null) {
                 mMailboxId = i.getStringExtra("mailboxid");
                 mIsCentralDeliveryPoint = i.getBooleanExtra("IS_CENTRAL_DELIVERY_POINT", false);
+                mParcels = i.getParcelableArrayListExtra("parcel_list");
 
                 Bundle args = new Bundle();
                 // The fragment reads these same two keys in onViewCreated, so the names must match
                 // on both sides.
                 args.putString("mailboxid", mMailboxId);
                 args.putBoolean("IS_CENTRAL_DELIVERY_POINT", mIsCentralDeliveryPoint);
+                args.putParcelableArrayList("parcel_list", mParcels);
                 fragment.setArguments(args);
             }
 
@@ -164,6 +167,7 @@ public class ParcelListActivity extends BaseActivity implements ParcelListListen
             if (args != null) {
                 mMailboxid = args.getString("mailboxid");
                 mIsCentralDeliveryPoint = args.getBoolean("IS_CENTRAL_DELIVERY_POINT");
+                mParcels = args.getParcelableArrayList("parcel_list");
             }
         }
 
@@ -340,6 +344,7 @@ public class ParcelListActivity extends BaseActivity implements ParcelListListen
                     // arguments.
                     intent.putExtra("mailboxid", mMailboxid);
                     intent.putExtra("IS_CENTRAL_DELIVERY_POINT", mIsCentralDeliveryPoint);
+                    intent.putParcelableArrayListExtra("parcel_list", mParcels);
                     startActivity(intent);
                 }
             }
@@ -474,6 +479,36 @@ public class ParcelListActivity extends BaseActivity implements ParcelListListen
                 showWaitDialog("Validating pickup");
 
                 ParcelArrayAdapter adapter = (ParcelArrayAdapter) list_scanid.getAdapter();
+                Parcel parcel = adapter.getItem(mSelectedIndex);
+
+                Observable<Integer> request = Api.getDefaultApi(getActivity()).mailbox()
+                        .validatePickup(mMailboxid, parcel.getScanId())
+                        .flatMap(FlatMapFunc.RESPONSE_TO_JSON)
+                        .flatMap(FlatMapFunc.getTypedResponse(Integer.class));
+                Observable<Integer> observable = request
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.newThread());
+                mSubscription = observable.subscribe(new Observer<Integer>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        mIsRequesting.set(false);
+                        closeWaitDialog();
+
+                        onRequestError(e);
+                    }
+
+                    @Override
+                    public void onNext(Integer result) {
+                        mIsRequesting.set(false);
+                        closeWaitDialog();
+
+                        onValidatePickupSucceed(result);
+                    }
+                });
             }
         }
 
@@ -521,6 +556,7 @@ public class ParcelListActivity extends BaseActivity implements ParcelListListen
 
             ParcelArrayAdapter adapter = (ParcelArrayAdapter) list_scanid.getAdapter();
             Parcel item = adapter.getItem(mSelectedIndex);
+            item._isProcessing = true;
 
             adapter.notifyDataSetChanged();
             mSelectedIndex = -1;
@@ -553,6 +589,11 @@ public class ParcelListActivity extends BaseActivity implements ParcelListListen
                 if (scanid != null && scanid.length() > 0) {
                     for (int i = 0; i < adapter.getCount(); i++) {
                         Parcel item = adapter.getItem(i);
+                        if (scanid.equals(item.getScanId())) {
+                            matched = true;
+                            mSelectedIndex = i;
+                            break;
+                        }
                     }
                 }
 

@@ -86,6 +86,7 @@ public class PickupFinishedWithWarningActivity extends BaseActivity {
             if (args != null) {
                 mMailboxid = args.getString("mailboxid");
                 mIsCentralDeliveryPoint = args.getBoolean("IS_CENTRAL_DELIVERY_POINT");
+                mParcels = args.getParcelableArrayList("parcel_list");
             }
         }
 
@@ -102,8 +103,8 @@ public class PickupFinishedWithWarningActivity extends BaseActivity {
             super.onViewStateRestored(savedInstanceState);
 
             if (savedInstanceState != null) {
-                savedInstanceState.putString("mailboxid", mMailboxid);
-                savedInstanceState.putBoolean("IS_CENTRAL_DELIVERY_POINT", mIsCentralDeliveryPoint);
+                mMailboxid = savedInstanceState.getString("mailboxid");
+                mIsCentralDeliveryPoint = savedInstanceState.getBoolean("IS_CENTRAL_DELIVERY_POINT");
             }
         }
 
@@ -119,6 +120,9 @@ public class PickupFinishedWithWarningActivity extends BaseActivity {
 
             int count = 0;
             for (Parcel parcel : mParcels) {
+                if (!parcel._isProcessing) {
+                    count++;
+                }
             }
             text_number.setText("" + count);
             // Exactly 1 gets the singular wording. 0 and every other count use the plural.
@@ -188,6 +192,9 @@ public class PickupFinishedWithWarningActivity extends BaseActivity {
 
                 ArrayList<String> temp = new ArrayList<>();
                 for (Parcel parcel : mParcels) {
+                    if (!parcel._isProcessing) {
+                        temp.add(parcel.getScanId());
+                    }
                 }
                 String[] scanids = new String[temp.size()];
                 for (int i = 0, count = scanids.length; i < count; i++) {

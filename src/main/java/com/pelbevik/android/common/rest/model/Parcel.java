@@ -1,9 +1,11 @@
 package com.pelbevik.android.common.rest.model;
 
+import android.os.Parcelable;
+
 import com.google.gson.annotations.SerializedName;
 import com.pelbevik.android.common.enumeration.ActionType;
 
-public class Parcel {
+public class Parcel implements Parcelable {
 	
 	/**
 	 * Each destination carries a numeric code in mValue; UNDEFINED is -1.
@@ -342,4 +344,61 @@ public class Parcel {
 
         return id;
     }
+
+    public Parcel() {
+    }
+
+    // Parcelable: every field, in this order, so a list of parcels travels in an Intent or a Bundle.
+
+    private Parcel(android.os.Parcel in) {
+        id = in.readLong();
+        address1 = in.readString();
+        address2 = in.readString();
+        address3 = in.readString();
+        country = in.readString();
+        mailboxid = (Long) in.readValue(Long.class.getClassLoader());
+        mailboxno = in.readString();
+        name = in.readString();
+        photo = in.readString();
+        scanId = in.readString();
+        scanValue = in.readString();
+        transitPointId = (Long) in.readValue(Long.class.getClassLoader());
+        transitPointName = in.readString();
+        _type = in.readString();
+        _isProcessing = in.readInt() != 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeString(address1);
+        dest.writeString(address2);
+        dest.writeString(address3);
+        dest.writeString(country);
+        dest.writeValue(mailboxid);
+        dest.writeString(mailboxno);
+        dest.writeString(name);
+        dest.writeString(photo);
+        dest.writeString(scanId);
+        dest.writeString(scanValue);
+        dest.writeValue(transitPointId);
+        dest.writeString(transitPointName);
+        dest.writeString(_type);
+        dest.writeInt(_isProcessing ? 1 : 0);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Parcel> CREATOR = new Creator<Parcel>() {
+        public Parcel createFromParcel(android.os.Parcel in) {
+            return new Parcel(in);
+        }
+
+        public Parcel[] newArray(int size) {
+            return new Parcel[size];
+        }
+    };
 }
