@@ -11,7 +11,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.pelbevik.android.common.conf.PelbeVikConf;
+import com.pelbevik.proto.LogProtos;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,8 +47,9 @@ public class BackendStandIn {
         public final List<String> deliveries = new ArrayList<>();
         public final List<String> declaredMissing = new ArrayList<>();
         public final List<String> pickedUp = new ArrayList<>();
-        /** Uploaded logs: id to Base64 body. */
+        /** Uploaded logs: id to Base64 body, and id to source. */
         public final TreeMap<Integer, String> logs = new TreeMap<>();
+        public final Map<Integer, String> logSources = new HashMap<>();
     }
 
     /** A reported problem and its photo (Base64), null until one is uploaded. */
@@ -90,6 +93,12 @@ public class BackendStandIn {
     /** The last SMS code sent to that phone number, null when none is pending. */
     public synchronized String smsSentTo(String phoneNumber) {
         return mSmsCodes.get(phoneNumber);
+    }
+
+    /** The last receive code issued for that mailbox, the only one its box accepts. */
+    public synchronized String currentCode(String mailboxId) {
+        List<String> codes = mailboxes.get(mailboxId).codes;
+        return codes.isEmpty() ? null : codes.get(codes.size() - 1);
     }
 
     /** The token registered for that phone number, null when none. */
@@ -217,6 +226,24 @@ public class BackendStandIn {
                 for (JsonObject parcel : parcels) {
                     mailbox.parcels.remove(parcel);
                     (call.equals("pickup/forget") ? mailbox.declaredMissing : mailbox.pickedUp).add(parcel.get("Scan").getAsString());
+                }
+                return success(new JsonPrimitive(0));
+            }
+            case "logs/last_inserted_id":
+                return success(new JsonPrimitive(mailbox.logs.isEmpty() ? 0 : mailbox.logs.lastKey()));
+            case "logs/add": {
+                TreeMap<Integer, String> logs = new TreeMap<>();
+                for (JsonElement log : body.getAsJsonArray("logs")) {
+                    try {
+                        byte[] bytes = Base64.getMimeDecoder().decode(log.getAsString());
+                        logs.put(LogProtos.PelbeVikLog.parseFrom(bytes).getId(), log.getAsString());
+                    } catch (InvalidProtocolBufferException e) {
+                        return fail("Invalid log");
+                    }
+                }
+                mailbox.logs.putAll(logs);
+                for (Integer logId : logs.keySet()) {
+                    mailbox.logSources.put(logId, body.get("source").getAsString());
                 }
                 return success(new JsonPrimitive(0));
             }

@@ -16,16 +16,21 @@ public class NfcBoxStandIn {
     private static final Map<String, NfcBoxStandIn> BOXES = new HashMap<>();
 
     private final Set<Integer> mUsedCodes = new HashSet<>();
+    private String mMailboxId;
+    private BackendStandIn mBackend;
     private int mLogCounter;
     private int mFirstLogToRead = 1;
     private boolean mInField = true;
 
     /**
-     * A box of that mailbox id, which has already logged logCount events.
+     * A box of that mailbox id, which has already logged logCount events and shares the code
+     * secret of that server.
      */
-    public static synchronized NfcBoxStandIn install(String mailboxId, int logCount) {
+    public static synchronized NfcBoxStandIn install(String mailboxId, int logCount, BackendStandIn backend) {
         NfcBoxStandIn box = new NfcBoxStandIn();
+        box.mMailboxId = mailboxId;
         box.mLogCounter = logCount;
+        box.mBackend = backend;
         BOXES.put(mailboxId, box);
         return box;
     }
@@ -42,10 +47,10 @@ public class NfcBoxStandIn {
     }
 
     /**
-     * Takes the phone away from the tag.
+     * Puts the phone on the tag, or takes it away.
      */
-    public synchronized void leaveField() {
-        mInField = false;
+    public synchronized void setInField(boolean value) {
+        mInField = value;
     }
 
     public synchronized int getLogCounter() {
@@ -53,7 +58,8 @@ public class NfcBoxStandIn {
     }
 
     /**
-     * OPEN_BOX takes a code once (then AUTH_FAILED), logs the opening and remembers the last log
+     * OPEN_BOX takes the latest code the server issued for the box, once (else AUTH_FAILED), logs
+     * the opening and remembers the last log
      * id the server has; GET_LOG answers the log that follows it at that index, NOT_FOUND past the
      * last one.
      */
@@ -65,7 +71,7 @@ public class NfcBoxStandIn {
         if (type == 1) {
             int code = in.getInt();
             int flags = in.getInt();
-            if (!mUsedCodes.add(code)) {
+            if (!String.valueOf(code).equals(mBackend.currentCode(mMailboxId)) || !mUsedCodes.add(code)) {
                 status = 2;
             } else {
                 mFirstLogToRead = ((flags & 1) != 0 ? in.getInt() : 0) + 1;

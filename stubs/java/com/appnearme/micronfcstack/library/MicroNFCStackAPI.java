@@ -13,7 +13,8 @@ public class MicroNFCStackAPI {
 
     private final IMicroNFCStackEvents mEvents;
     private final String[] mUrls;
-    private boolean mResumed;
+    /** The tag in the field; the stack holds it while the app holds it weakly. */
+    private Tag mTag;
 
     private MicroNFCStackAPI(IMicroNFCStackEvents events, String[] urls) {
         mEvents = events;
@@ -31,11 +32,9 @@ public class MicroNFCStackAPI {
     }
 
     public void activityResume() {
-        mResumed = true;
     }
 
     public void activityPause() {
-        mResumed = false;
     }
 
     public void activityStop() {
@@ -45,14 +44,15 @@ public class MicroNFCStackAPI {
      * Returns true when the intent is a tag of one of the URLs, which is then reported connected.
      */
     public boolean activityNewIntent(Intent intent) {
-        if (!mResumed || !NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
+        if (!NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
                 || intent.getParcelableExtra(NfcAdapter.EXTRA_TAG) == null || intent.getData() == null) {
             return false;
         }
         String uri = intent.getData().toString();
         for (String url : mUrls) {
             if (uri.startsWith(url)) {
-                mEvents.onTagConnected(new Tag(NfcBoxStandIn.find(uri)));
+                mTag = new Tag(NfcBoxStandIn.find(uri));
+                mEvents.onTagConnected(mTag);
                 return true;
             }
         }

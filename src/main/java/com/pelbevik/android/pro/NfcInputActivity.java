@@ -18,6 +18,7 @@ import com.appnearme.micronfcstack.library.MicroNFCStackAPI;
 import com.pelbevik.android.common.BaseActivity;
 import com.pelbevik.android.common.BaseFragment;
 import com.pelbevik.android.common.box.BoxErrorCode;
+import com.pelbevik.android.common.box.command.Communication;
 import com.pelbevik.android.common.box.command.IBoxCommand;
 import com.pelbevik.android.common.box.command.IBoxCommandFactory;
 import com.pelbevik.android.common.box.command.Type;
@@ -427,6 +428,7 @@ public class NfcInputActivity extends BaseActivity implements BoxCommandExecutor
             // 0.
             int logId = (last_log_id == null ? 0 : last_log_id + mLogIndex + 1);
 
+            log.setSource(Communication.NFC);
             log.setMailboxId(mMailboxId);
             mLogs.add(log);
 

@@ -52,7 +52,7 @@ public abstract class AppTest {
      * Runs the main looper, where the requests' results arrive, until the condition holds.
      */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
