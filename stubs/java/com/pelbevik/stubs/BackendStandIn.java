@@ -50,6 +50,9 @@ public class BackendStandIn {
         /** Uploaded logs: id to Base64 body, and id to source. */
         public final TreeMap<Integer, String> logs = new TreeMap<>();
         public final Map<Integer, String> logSources = new HashMap<>();
+        /** The tags its box should let in, and the hash of the box's tag table last posted. */
+        public JsonArray tags = new JsonArray();
+        public String tagHash;
     }
 
     /** A reported problem and its photo (Base64), null until one is uploaded. */
@@ -117,6 +120,9 @@ public class BackendStandIn {
             Mailbox mailbox = new Mailbox();
             for (JsonElement parcel : entry.getValue().getAsJsonObject().getAsJsonArray("parcels")) {
                 mailbox.parcels.add(parcel.getAsJsonObject());
+            }
+            if (entry.getValue().getAsJsonObject().has("tags")) {
+                mailbox.tags = entry.getValue().getAsJsonObject().getAsJsonArray("tags");
             }
             mailboxes.put(entry.getKey(), mailbox);
         }
@@ -229,6 +235,11 @@ public class BackendStandIn {
                 }
                 return success(new JsonPrimitive(0));
             }
+            case "tags/update":
+                return success(mailbox.tags);
+            case "tags/hash":
+                mailbox.tagHash = body.get("value").getAsString();
+                return success(new JsonPrimitive(mailbox.tagHash));
             case "logs/last_inserted_id":
                 return success(new JsonPrimitive(mailbox.logs.isEmpty() ? 0 : mailbox.logs.lastKey()));
             case "logs/add": {

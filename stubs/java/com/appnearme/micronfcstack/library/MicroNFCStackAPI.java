@@ -1,13 +1,13 @@
 // Stand-in for the MicroNFCStack library, which no registry serves: an NFC tag intent whose URI
 // starts with one of the given URLs becomes a connected tag, whose frames go to the box stand-in
-// registered for that URI (com.pelbevik.stubs.NfcBoxStandIn).
+// registered for that URI (com.pelbevik.stubs.BoxStandIn).
 package com.appnearme.micronfcstack.library;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 
-import com.pelbevik.stubs.NfcBoxStandIn;
+import com.pelbevik.stubs.BoxStandIn;
 
 public class MicroNFCStackAPI {
 
@@ -51,7 +51,7 @@ public class MicroNFCStackAPI {
         String uri = intent.getData().toString();
         for (String url : mUrls) {
             if (uri.startsWith(url)) {
-                mTag = new Tag(NfcBoxStandIn.find(uri));
+                mTag = new Tag(BoxStandIn.find(uri));
                 mEvents.onTagConnected(mTag);
                 return true;
             }
@@ -60,10 +60,10 @@ public class MicroNFCStackAPI {
     }
 
     private static class Tag implements IMicroNFCStackTag {
-        private final NfcBoxStandIn mBox;
+        private final BoxStandIn mBox;
         private IMicroNFCStackTagEvents mListener;
 
-        Tag(NfcBoxStandIn box) {
+        Tag(BoxStandIn box) {
             mBox = box;
         }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.pelbevik.android.common.box.response.Log;
 import com.pelbevik.android.common.conf.PelbeVikConf;
 import com.pelbevik.android.common.log.LogSubmitService;
-import com.pelbevik.stubs.NfcBoxStandIn;
+import com.pelbevik.stubs.BoxStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,13 +31,13 @@ import java.util.Arrays;
 
 public class NfcDeliveryTest extends AppTest {
 
-    private NfcBoxStandIn box;
+    private BoxStandIn box;
 
     @Before
     public void turnNfcOn() {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
-        box = NfcBoxStandIn.install("12345", 6, backend);
+        box = BoxStandIn.install("12345", 6, backend);
     }
 
     /**

@@ -25,10 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickupTest extends AppTest {
@@ -115,18 +113,13 @@ public class PickupTest extends AppTest {
         rows.getChildAt(0).findViewById(R.id.image_qrcode).performClick();
         final MaterialDialog photo = (MaterialDialog) ShadowDialog.getLatestDialog();
         // Picasso batches its results with a delay on its own looper, which runs on the app's clock.
-        waitUntil(() -> clockRuns() && ((TextView) photo.getCustomView().findViewById(R.id.help)).getText().toString().equals("Pinch to zoom"));
+        waitAsClockRuns(() -> ((TextView) photo.getCustomView().findViewById(R.id.help)).getText().toString().equals("Pinch to zoom"));
         assertTrue(((ImageView) photo.getCustomView().findViewById(R.id.preview)).getDrawable() != null);
 
         rows.getChildAt(1).findViewById(R.id.image_qrcode).performClick();
         final MaterialDialog missing = (MaterialDialog) ShadowDialog.getLatestDialog();
-        waitUntil(() -> clockRuns() && ((TextView) missing.getCustomView().findViewById(R.id.help)).getText().toString().equals("No image found"));
+        waitAsClockRuns(() -> ((TextView) missing.getCustomView().findViewById(R.id.help)).getText().toString().equals("No image found"));
         assertEquals(View.GONE, missing.getCustomView().findViewById(R.id.progress).getVisibility());
-    }
-
-    private static boolean clockRuns() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        return true;
     }
 
     @Test

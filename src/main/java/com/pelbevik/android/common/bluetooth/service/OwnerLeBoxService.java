@@ -48,6 +48,7 @@ import com.pelbevik.proto.LogProtos;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -889,16 +890,16 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 		if ((data == null) || (data.length < 1)) {
 			return null;
 		}
-		// The first byte is an unsigned length prefix and the protobuf follows it. For example,
-		// data [3, a, b, c] decodes the 3 bytes a, b, c. A prefix longer than the rest of the
+		// The first byte is an unsigned length prefix, then the protobuf and two status bytes. For
+		// example, data [5, a, b, c, s, s] decodes the 3 bytes a, b, c. A prefix longer than the rest of the
 		// data, or bytes that are not a valid protobuf, gives null.
 		ByteBuffer resp = ByteBuffer.wrap(data);
 		int length = resp.get() & 0xFF;
 		if (length > resp.remaining()) {
 			return null;
 		}
-		ByteBuffer tmp = ByteBuffer.allocate(length);
-		tmp.put(resp.array(), 1, length);
+		ByteBuffer tmp = ByteBuffer.allocate(length - 2);
+		tmp.put(resp.array(), 1, length - 2);
 
 		byte[] bytes = tmp.array();
 
@@ -1108,59 +1109,84 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 
 	@Override
 	public void restartScan() {
+		stopScanning();
+		startScanning(mScanDuration);
 	}
 
 	@Override
 	public void clearAll() {
+		clear();
 	}
 
 	@Override
 	public void openBox(String mailboxid, ReceiveCode value) {
+		setMailboxId(mailboxid);
+		openBox(value);
 	}
 
 	@Override
 	public void getStatus(String mailboxid) {
+		setMailboxId(mailboxid);
+		getStatus();
 	}
 
 	@Override
 	public void getLog(String mailboxid, short value) {
+		setMailboxId(mailboxid);
+		getLog(value);
 	}
 
 	@Override
 	public void getLogById(String mailboxid, Integer value) {
+		setMailboxId(mailboxid);
+		getLogById(value);
 	}
 
 	@Override
 	public void setTagAuthorization(String mailboxid, TagAuthorization value) {
+		setTagAuthorization(mailboxid, Collections.singletonList(value));
 	}
 
+	/**
+	 * Writes these tags to the box, as a sync from the server does.
+	 */
 	@Override
 	public void setTagAuthorization(String mailboxid, List<TagAuthorization> values) {
+		setMailboxId(mailboxid);
+		mTagAuthorizations = new ArrayList<TagAuthorization>(values);
+		mTagAuthSize = mTagAuthorizations.size();
+		mNumberOfTagAuthUpdated = 0;
+		updateTag();
 	}
 
 	@Override
 	public void retrieveHash(String mailboxid) {
+		setMailboxId(mailboxid);
+		retrieveHash();
 	}
 
 	@Override
 	public void setScanDuration(int value) {
+		mScanDuration = (value == 0) ? SCAN_DURATION_DEFAULT : value;
 	}
 
 	@Override
 	public boolean isSyncing(String mailboxid) {
-		return false;
+		return mailboxid.equals(mMailboxId) && isSyncing();
 	}
 
 	@Override
 	public List<String> getDevices() {
-		return null;
+		return new ArrayList<String>(mDevices.keySet());
 	}
 
 	@Override
 	public void startScan() {
+		startScanning(mScanDuration);
 	}
 
 	@Override
 	public void stopScan() {
+		stopScanning();
 	}
 }

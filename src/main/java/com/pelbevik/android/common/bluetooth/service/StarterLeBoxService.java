@@ -618,11 +618,8 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
                             BoxErrorCode.TRANSMISSION_FAILED.getMessage());
                 }
                 else {
-                    // The command leaves the queue before its result is parsed, so the error-code
-                    // path below reaches handleExecutionFail with a command that is no longer the
-                    // queue head.
-                    mExecutions.remove(cur_exec);
-
+                    // A failed command stays at the queue head, so that handleExecutionFail can
+                    // retry it; a succeeded one leaves the queue before its result is posted.
                     BleResultParser parser = new BleResultParser();
                     byte[] bytes = characteristic.getValue();
 
@@ -631,6 +628,7 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
                         handleExecutionFail(cur_exec,
                                 errorCode.getMessage());
                     } else {//execution succeed
+                        mExecutions.remove(cur_exec);
                         if (cur_exec.command.getType() == Type.GET_LOG ||
                                 cur_exec.command.getType() == Type.GET_LOG_BY_ID) {
                             LogProtos.PelbeVikLog log = decodeLog(bytes);
@@ -692,7 +690,8 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
 
 
     /**
-     * The first byte is an unsigned length prefix, so [3, a, b, c] decodes the 3 bytes a, b, c.
+     * The first byte is an unsigned length prefix, then the log and two status bytes, so
+     * [5, a, b, c, s, s] decodes the 3 bytes a, b, c.
      * Returns null on empty input, a length longer than the data, or a protobuf parse error.
      */
     private LogProtos.PelbeVikLog decodeLog(byte[] data) {
@@ -705,8 +704,8 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
         if (length > resp.remaining()) {
             return null;
         }
-        ByteBuffer tmp = ByteBuffer.allocate(length);
-        tmp.put(resp.array(), 1, length);
+        ByteBuffer tmp = ByteBuffer.allocate(length - 2);
+        tmp.put(resp.array(), 1, length - 2);
         byte[] bytes = tmp.array();
 
         LogProtos.PelbeVikLog protobuf = null;

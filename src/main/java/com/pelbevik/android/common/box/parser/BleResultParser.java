@@ -80,7 +80,7 @@ public class BleResultParser implements IBoxResultParser {
 
                 int limit = tmp.limit() - 2;
                 // DEFAULT inserts line breaks into the Base64 text.
-                String value = Base64.encodeToString(Arrays.copyOfRange(data, 0, limit), Base64.DEFAULT);
+                String value = Base64.encodeToString(Arrays.copyOfRange(data, 1, 1 + limit), Base64.DEFAULT);
                 log.value = value;
 
                 result = log;
