@@ -49,6 +49,21 @@ public class BaseApplication extends MultiDexApplication {
     if (DEBUG || PelbeVikConf.FORCE_TRACE_DEBUG) {
       Timber.plant(new Timber.DebugTree());
     }
+
+    // The flag follows the activities: set when the last one stops, cleared when one resumes.
+    mLifecycleListener = new LifecycleListener();
+    mLifecycleListener.setListener(new OnLifecycleListener() {
+      @Override
+      public void onForeground() {
+        mIsBackground.set(false);
+      }
+
+      @Override
+      public void onBackground() {
+        mIsBackground.set(true);
+      }
+    });
+    registerActivityLifecycleCallbacks(mLifecycleListener);
   }
 
   protected void testConnection() {

@@ -14,11 +14,16 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.pelbevik.android.common.enumeration.ActionType;
+import com.pelbevik.android.common.enumeration.InputType;
 import com.pelbevik.android.common.enumeration.RequestCode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 public class DeliveryTest extends AppTest {
 
@@ -73,6 +78,19 @@ public class DeliveryTest extends AppTest {
         Intent out = shadowOf(finished).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, out.getAction());
         assertEquals(true, out.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void expiredCodeIsReplacedByANewOne() throws Exception {
+        Intent intent = new Intent(context, ReceiveCodeActivity.class).putExtra("mailboxid", "12345")
+                .putExtra("code_received", "111111").putExtra("action_type", ActionType.DELIVERY.getValue())
+                .putExtra("input_type", InputType.KEYPAD.getCode());
+        ReceiveCodeActivity receiveCode = Robolectric.buildActivity(ReceiveCodeActivity.class, intent).setup().get();
+        assertEquals("111111", text(receiveCode, R.id.text_code_received));
+
+        ShadowLooper.idleMainLooper(46, TimeUnit.SECONDS);
+        waitUntil(() -> backend.mailboxes.get("12345").codes.size() == 1
+                && text(receiveCode, R.id.text_code_received).equals(backend.mailboxes.get("12345").codes.get(0)));
     }
 
     @Test
