@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.widget.TextView;
 
 import com.pelbevik.android.common.box.response.Log;
@@ -94,6 +95,19 @@ public class NfcDeliveryTest extends AppTest {
         ArrayList<Log> logs = waitForSubmittedLogs();
         assertEquals(Arrays.asList(1, 2, 3), ids(logs));
         assertEquals("12345", logs.get(0).getMailboxId());
+    }
+
+    @Test
+    public void tagOnThePickupTabStartsAPickup() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActionBar bar = home.get().getSupportActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        home.newIntent(tagIntent("12345"));
+
+        Intent list = waitForStartedActivity(ParcelListActivity.class);
+        assertEquals("12345", list.getStringExtra("mailboxid"));
+        assertEquals(2, list.getParcelableArrayListExtra("parcel_list").size());
+        assertEquals(6, box.getLogCounter());
     }
 
     @Test

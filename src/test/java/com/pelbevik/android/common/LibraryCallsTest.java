@@ -1,0 +1,79 @@
+package com.pelbevik.android.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import com.google.gson.JsonParser;
+import com.pelbevik.android.common.box.StatusBox;
+import com.pelbevik.android.common.box.command.Communication;
+import com.pelbevik.android.common.model.PelbeVikDroppoint;
+import com.pelbevik.android.common.rest.error.ResponseException;
+import com.pelbevik.android.common.rx.FlatMapFunc;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import rx.observers.TestSubscriber;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryCallsTest {
+
+    private static <T> TestSubscriber<T> read(String json, rx.functions.Func1<com.google.gson.JsonElement, rx.Observable<T>> func) {
+        TestSubscriber<T> subscriber = new TestSubscriber<>();
+        rx.Observable.just(JsonParser.parseString(json)).flatMap(func).subscribe(subscriber);
+        return subscriber;
+    }
+
+    @Test
+    public void responsesAreReadFromTheirEnvelope() {
+        read("{\"status\":\"success\",\"response\":{\"result\":\"42\"}}", FlatMapFunc.getTypedResponse(Integer.class))
+                .assertValue(42);
+        read("{\"status\":\"success\",\"response\":{\"result\":null}}", FlatMapFunc.getTypedArrayResponse(String.class))
+                .assertValue(new ArrayList<String>());
+
+        TestSubscriber<Integer> failed = read("{\"status\":\"fail\",\"error\":{\"error_message\":\"Unknown parcel\"}}",
+                FlatMapFunc.getTypedResponse(Integer.class));
+        ResponseException error = (ResponseException) failed.getOnErrorEvents().get(0);
+        assertEquals(ResponseException.Kind.FUNCTIONAL, error.getKind());
+        assertEquals("Unknown parcel", error.getMessage());
+
+        ResponseException malformed = (ResponseException) read("{\"status\":\"success\"}",
+                FlatMapFunc.getTypedResponse(Integer.class)).getOnErrorEvents().get(0);
+        assertEquals(ResponseException.Kind.JSON_PARSING, malformed.getKind());
+    }
+
+    @Test
+    public void statusBoxReadsABleFrame() {
+        byte[] body = ByteBuffer.allocate(17).putShort((short) 3).put((byte) 1).putInt(1250).putInt(21)
+                .putInt(1700000000).putShort((short) 0).array();
+        byte[] frame = ByteBuffer.allocate(18).put((byte) 17).put(body).array();
+        StatusBox status = StatusBox.from(Communication.BLE, frame);
+        assertNull(status.getErrorMessage());
+        assertTrue(status.isOpen());
+        assertEquals(1250, status.getWeight());
+        assertEquals(21, status.getTemperature());
+
+        byte[] failed = Arrays.copyOf(frame, 18);
+        failed[17] = 5;
+        assertEquals("An unexpected error occurred", StatusBox.from(Communication.BLE, failed).getErrorMessage());
+    }
+
+    @Test
+    public void droppointTravelsInAParcel() {
+        PelbeVikDroppoint droppoint = PelbeVikDroppoint.create(7, "FR", "Central", "1 rue A", "", "");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(droppoint, 0);
+        parcel.setDataPosition(0);
+        PelbeVikDroppoint copy = parcel.readParcelable(PelbeVikDroppoint.class.getClassLoader());
+        assertEquals(droppoint, copy);
+        assertEquals("FR", copy.Country());
+    }
+}
