@@ -2,8 +2,11 @@ package com.pelbevik.android.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.support.v7.app.ActionBar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -40,5 +43,18 @@ public class HomeActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Account", ((MaterialDialog) dialog).getTitleView().getText().toString());
+    }
+
+    @Test
+    public void nfcSwitchedOffIsReported() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(false);
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        boolean reported = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            reported |= "NFC is turned off".equals(((MaterialDialog) dialog).getTitleView().getText().toString());
+        }
+        assertTrue(reported);
     }
 }
