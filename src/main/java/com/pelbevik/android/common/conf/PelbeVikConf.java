@@ -66,8 +66,8 @@ public class PelbeVikConf {
     }
 
     public static class BLE {
-        public static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-        public static final UUID CHARACTERISTIC_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+        public static final UUID SERVICE_UUID = UUID.fromString("5f0a0001-8c6b-4e7a-9b1d-2a3c4d5e6f70");
+        public static final UUID CHARACTERISTIC_UUID = UUID.fromString("5f0a0002-8c6b-4e7a-9b1d-2a3c4d5e6f70");
         /**
          * Client characteristic configuration, which turns the notifications on.
          */
