@@ -40,15 +40,6 @@ public class DeliveryTest extends AppTest {
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    private Intent waitForStarted(final Activity activity, final Class<?> started) throws Exception {
-        waitUntil(() -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(started.getName());
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -56,7 +47,7 @@ public class DeliveryTest extends AppTest {
     @Test
     public void typedMailboxIdIsDeliveredWithTheReceivedCode() throws Exception {
         typeMailboxId("12345");
-        Intent receive = waitForStarted(home, ReceiveCodeActivity.class);
+        Intent receive = waitForStarted(ReceiveCodeActivity.class);
 
         ReceiveCodeActivity receiveCode = Robolectric.buildActivity(ReceiveCodeActivity.class, receive).setup().get();
         assertEquals(backend.mailboxes.get("12345").codes.get(0), text(receiveCode, R.id.text_code_received));
@@ -68,7 +59,7 @@ public class DeliveryTest extends AppTest {
                 && text(receiveCode, R.id.text_code_received).equals(backend.mailboxes.get("12345").codes.get(1)));
 
         receiveCode.findViewById(R.id.button_yes).performClick();
-        Intent finish = waitForStarted(receiveCode, DeliveryFinishActivity.class);
+        Intent finish = waitForStarted(DeliveryFinishActivity.class);
         assertEquals(backend.mailboxes.get("12345").codes.subList(1, 2), backend.mailboxes.get("12345").deliveries);
 
         DeliveryFinishActivity finished = Robolectric.buildActivity(DeliveryFinishActivity.class, finish).setup().get();
@@ -101,7 +92,7 @@ public class DeliveryTest extends AppTest {
 
         deliveryTab().onActivityResult(RequestCode.RETRIEVE_SCANNING_RESULTS.getValue(),
                 Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        Intent receive = waitForStarted(home, ReceiveCodeActivity.class);
+        Intent receive = waitForStarted(ReceiveCodeActivity.class);
         assertEquals("12345", receive.getStringExtra("mailboxid"));
         assertEquals(backend.mailboxes.get("12345").codes.get(0), receive.getStringExtra("code_received"));
     }

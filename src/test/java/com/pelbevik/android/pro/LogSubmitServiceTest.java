@@ -15,8 +15,6 @@ import com.pelbevik.android.common.log.LogValueStore;
 import com.pelbevik.proto.LogProtos;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -39,11 +37,8 @@ public class LogSubmitServiceTest extends AppTest {
     }
 
     private void submit(Log... logs) throws Exception {
-        Intent intent = new Intent(context, LogSubmitService.class)
-                .putParcelableArrayListExtra("logs", new ArrayList<>(Arrays.asList(logs)));
-        ServiceController<LogSubmitService> service = Robolectric.buildService(LogSubmitService.class, intent).create();
-        service.startCommand(0, 1);
-        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        runLogSubmitService(new Intent(context, LogSubmitService.class)
+                .putParcelableArrayListExtra("logs", new ArrayList<>(Arrays.asList(logs))));
     }
 
     private String[] storedKeys() {

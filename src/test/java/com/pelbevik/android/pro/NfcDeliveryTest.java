@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.pelbevik.android.common.box.response.Log;
 import com.pelbevik.android.common.conf.PelbeVikConf;
-import com.pelbevik.android.common.log.LogSubmitService;
 import com.pelbevik.stubs.BoxStandIn;
 
 import org.junit.Before;
@@ -50,28 +48,11 @@ public class NfcDeliveryTest extends AppTest {
         return intent;
     }
 
-    private Intent waitForStartedActivity(Class<?> started) throws Exception {
-        Application app = (Application) context;
-        waitUntil(() -> {
-            Intent next = shadowOf(app).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(started.getName());
-        });
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     /**
      * The logs handed to LogSubmitService, once it has been started with some.
      */
     private ArrayList<Log> waitForSubmittedLogs() throws Exception {
-        Application app = (Application) context;
-        waitUntil(() -> {
-            Intent service = shadowOf(app).peekNextStartedService();
-            if (service != null && !service.hasExtra("logs")) {
-                shadowOf(app).getNextStartedService();
-            }
-            return service != null && service.hasExtra("logs");
-        });
-        return shadowOf(app).getNextStartedService().getParcelableArrayListExtra("logs");
+        return waitForStartedService(service -> service.hasExtra("logs")).getParcelableArrayListExtra("logs");
     }
 
     private static ArrayList<Integer> ids(ArrayList<Log> logs) throws Exception {
@@ -87,7 +68,7 @@ public class NfcDeliveryTest extends AppTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.newIntent(tagIntent("12345"));
 
-        Intent finish = waitForStartedActivity(DeliveryFinishActivity.class);
+        Intent finish = waitForStarted(DeliveryFinishActivity.class);
         assertEquals("12345", finish.getStringExtra("mailboxid"));
         assertEquals(7, box.getLogCounter());
         assertEquals(backend.mailboxes.get("12345").codes, backend.mailboxes.get("12345").deliveries);
@@ -104,7 +85,7 @@ public class NfcDeliveryTest extends AppTest {
         bar.selectTab(bar.getTabAt(1));
         home.newIntent(tagIntent("12345"));
 
-        Intent list = waitForStartedActivity(ParcelListActivity.class);
+        Intent list = waitForStarted(ParcelListActivity.class);
         assertEquals("12345", list.getStringExtra("mailboxid"));
         assertEquals(2, list.getParcelableArrayListExtra("parcel_list").size());
         assertEquals(6, box.getLogCounter());
@@ -117,7 +98,7 @@ public class NfcDeliveryTest extends AppTest {
         ActivityController<NfcInputActivity> nfc = Robolectric.buildActivity(NfcInputActivity.class, start).setup();
         nfc.newIntent(tagIntent("12345"));
 
-        waitForStartedActivity(DeliveryFinishActivity.class);
+        waitForStarted(DeliveryFinishActivity.class);
         String label = ((TextView) nfc.get().findViewById(R.id.label)).getText().toString();
         assertEquals("Authentication code: " + backend.currentCode("12345") + "\nLast log ID: 2", label);
 
@@ -141,7 +122,7 @@ public class NfcDeliveryTest extends AppTest {
         assertEquals(6, box.getLogCounter());
 
         nfc.newIntent(tagIntent("12345"));
-        waitForStartedActivity(DeliveryFinishActivity.class);
+        waitForStarted(DeliveryFinishActivity.class);
         assertEquals(3, backend.mailboxes.get("12345").codes.size());
         assertEquals(7, box.getLogCounter());
     }

@@ -34,13 +34,9 @@ public class PickupTest extends AppTest {
     /**
      * The intent as the system hands it on: written to a parcel and read back.
      */
-    private static Intent started(Activity from, Class<?> to) throws Exception {
-        waitUntil(() -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(to.getName());
-        });
+    private Intent started(Class<?> to) throws Exception {
         Parcel parcel = Parcel.obtain();
-        shadowOf(from).getNextStartedActivity().writeToParcel(parcel, 0);
+        waitForStarted(to).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         return Intent.CREATOR.createFromParcel(parcel);
     }
@@ -55,18 +51,19 @@ public class PickupTest extends AppTest {
     }
 
     private ParcelListActivity parcelList(String mailboxId) throws Exception {
-        Intent intent = started(pickupAt(mailboxId), ParcelListActivity.class);
+        pickupAt(mailboxId);
+        Intent intent = started(ParcelListActivity.class);
         return Robolectric.buildActivity(ParcelListActivity.class, intent).setup().get();
     }
 
-    private static void declareMissing(ParcelListActivity list, String count) throws Exception {
+    private void declareMissing(ParcelListActivity list, String count) throws Exception {
         list.findViewById(R.id.button_done).performClick();
         PickupFinishedWithWarningActivity warning = Robolectric.buildActivity(PickupFinishedWithWarningActivity.class,
-                started(list, PickupFinishedWithWarningActivity.class)).setup().get();
+                started(PickupFinishedWithWarningActivity.class)).setup().get();
         assertEquals(count, ((TextView) warning.findViewById(R.id.text_number)).getText().toString());
         warning.findViewById(R.id.button_finish).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        started(warning, PickupFinishedWIthSuccessActivity.class);
+        started(PickupFinishedWIthSuccessActivity.class);
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.pelbevik.stubs.BleBoxStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,18 +109,8 @@ public class LeBoxServiceTest extends AppTest {
     }
 
     private void runLogSubmitService() throws Exception {
-        Application app = (Application) context;
-        waitAsClockRuns(() -> {
-            Intent next = shadowOf(app).peekNextStartedService();
-            if (next != null && !next.getComponent().getClassName().equals(LogSubmitService.class.getName())) {
-                shadowOf(app).getNextStartedService();
-            }
-            return next != null && next.getComponent().getClassName().equals(LogSubmitService.class.getName());
-        });
-        Intent intent = shadowOf(app).getNextStartedService();
-        ServiceController<LogSubmitService> service = Robolectric.buildService(LogSubmitService.class, intent).create();
-        service.startCommand(0, 1);
-        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        runLogSubmitService(waitForStartedService(
+                service -> service.getComponent().getClassName().equals(LogSubmitService.class.getName())));
     }
 
     @Test
