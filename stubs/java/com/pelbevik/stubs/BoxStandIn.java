@@ -4,6 +4,7 @@
 package com.pelbevik.stubs;
 
 import com.pelbevik.android.common.conf.PelbeVikConf;
+import com.pelbevik.android.common.util.ByteUtil;
 import com.pelbevik.proto.LogProtos;
 
 import java.nio.ByteBuffer;
@@ -117,11 +118,7 @@ public class BoxStandIn {
         } else if (type == 5) {
             byte[] tag = new byte[in.get()];
             in.get(tag);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : tag) {
-                hex.append(String.format("%02X", b & 0xFF));
-            }
-            tags.put(hex.toString(), (int) in.get());
+            tags.put(ByteUtil.toHexString(tag).replace(" ", ""), (int) in.get());
         } else if (type == 7) {
             body = tagHash();
         } else if (type == 8) {
