@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.os.Parcel;
 
 import com.google.gson.JsonParser;
@@ -12,12 +15,19 @@ import com.pelbevik.android.common.box.command.Communication;
 import com.pelbevik.android.common.model.PelbeVikDroppoint;
 import com.pelbevik.android.common.rest.error.ResponseException;
 import com.pelbevik.android.common.rx.FlatMapFunc;
+import com.pelbevik.android.common.xml.RawResourceXmlParser;
+import com.pelbevik.android.common.xml.XmlRootTag;
+import com.pelbevik.android.common.xml.XmlTag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -75,5 +85,39 @@ public class LibraryCallsTest {
         PelbeVikDroppoint copy = parcel.readParcelable(PelbeVikDroppoint.class.getClassLoader());
         assertEquals(droppoint, copy);
         assertEquals("FR", copy.Country());
+    }
+
+    @XmlRootTag("config")
+    public static class Conf {
+        @XmlTag("server.host")
+        public String host;
+        @XmlTag("server.port")
+        public String port;
+        @XmlTag("name")
+        public String name;
+    }
+
+    @Test
+    public void configurationIsReadFromARawXmlFile() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
+                app.getResources().getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new ByteArrayInputStream(("<config><server><host>box.example.org</host><port>8443</port></server>"
+                        + "<name>Courier fleet north</name></config>").getBytes(StandardCharsets.UTF_8));
+            }
+        };
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+
+        Conf conf = new RawResourceXmlParser().parse(context, 1, Conf.class);
+        assertEquals("box.example.org", conf.host);
+        assertEquals("8443", conf.port);
+        assertEquals("Courier fleet north", conf.name);
     }
 }

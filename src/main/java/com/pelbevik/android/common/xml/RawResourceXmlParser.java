@@ -1,7 +1,6 @@
 package com.pelbevik.android.common.xml;
 
 import android.content.Context;
-import android.util.Xml;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +53,7 @@ public class RawResourceXmlParser
         // contain prefixes.
         factory.setNamespaceAware(true);
         XmlPullParser xpp = factory.newPullParser();
-        xpp.setInput(is, Xml.Encoding.UTF_8.toString());
+        xpp.setInput(is, "UTF-8");
 
         String text = null;
         int eventType = xpp.getEventType();

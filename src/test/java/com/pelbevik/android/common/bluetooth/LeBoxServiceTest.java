@@ -120,6 +120,7 @@ public class LeBoxServiceTest extends AppTest {
         waitFor(LeBoxEvent.Type.BOX_START_SCANNING, null);
         box.advertise();
         assertEquals("12345", waitFor(LeBoxEvent.Type.BOX_FOUND, null).getMailboxId());
+        assertEquals(Arrays.asList("12345"), service.getDevices());
 
         service.openBox("12345", receiveCode());
         waitFor(LeBoxEvent.Type.BOX_COMMAND_SUCCEED, Type.OPEN_BOX);

@@ -41,6 +41,7 @@ import com.pelbevik.proto.LogProtos;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -247,7 +248,7 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
 
     @Override
     public List<String> getDevices() {
-        return null;
+        return new ArrayList<String>(mDevices.keySet());
     }
 
     private BluetoothDevice getDevice(String mailboxId) {
