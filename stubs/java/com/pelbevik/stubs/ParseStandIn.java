@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -63,20 +62,20 @@ public class ParseStandIn {
         String method = exchange.getRequestMethod();
         JsonElement json = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
         JsonObject body = json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
+        String objectId = path.startsWith(INSTALLATIONS + "/") ? path.substring(INSTALLATIONS.length() + 1) : null;
         String now = DATE.format(Instant.now());
         JsonObject answer = new JsonObject();
         synchronized (this) {
             if ("POST".equals(method) && path.equals(INSTALLATIONS)) {
-                String objectId = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+                String newId = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
                 JsonObject installation = new JsonObject();
                 update(installation, body);
-                mInstallations.put(objectId, installation);
-                answer.addProperty("objectId", objectId);
+                mInstallations.put(newId, installation);
+                answer.addProperty("objectId", newId);
                 answer.addProperty("createdAt", now);
                 respond(exchange, 201, answer);
-            } else if ("PUT".equals(method) && path.startsWith(INSTALLATIONS + "/")
-                    && mInstallations.containsKey(path.substring(INSTALLATIONS.length() + 1))) {
-                update(mInstallations.get(path.substring(INSTALLATIONS.length() + 1)), body);
+            } else if ("PUT".equals(method) && mInstallations.containsKey(objectId)) {
+                update(mInstallations.get(objectId), body);
                 answer.addProperty("updatedAt", now);
                 respond(exchange, 200, answer);
             } else {
@@ -107,11 +106,6 @@ public class ParseStandIn {
     }
 
     private void respond(HttpExchange exchange, int status, JsonObject json) throws IOException {
-        byte[] bytes = mGson.toJson(json).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        BackendStandIn.send(exchange, status, "application/json", mGson.toJson(json).getBytes(StandardCharsets.UTF_8));
     }
 }
