@@ -31,6 +31,10 @@ import java.util.Arrays;
 public class BleBoxStandIn {
 
     public final BoxStandIn box;
+    /** The phone's side of the latest link to the box. */
+    public BluetoothGatt gatt;
+    /** False for a box whose service lacks its characteristic. */
+    public boolean offersCharacteristic = true;
     private final BluetoothManager mManager;
     private final BluetoothDevice mDevice;
     private final Handler mAir = new Handler(Looper.getMainLooper());
@@ -71,8 +75,11 @@ public class BleBoxStandIn {
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         characteristic.addDescriptor(new BluetoothGattDescriptor(PelbeVikConf.BLE.DESCRIPTOR_UUID,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(characteristic);
+        if (offersCharacteristic) {
+            service.addCharacteristic(characteristic);
+        }
 
+        this.gatt = gatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(characteristic);

@@ -1,17 +1,24 @@
 package com.pelbevik.android.common.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.pelbevik.android.common.bluetooth.service.OwnerLeBoxService;
 import com.pelbevik.android.common.bluetooth.service.StarterLeBoxService;
 import com.pelbevik.android.common.box.command.Type;
@@ -108,6 +115,30 @@ public class LeBoxServiceTest extends AppTest {
         return tag;
     }
 
+    /**
+     * Drops the box's latest link, as a box going out of range does, and returns it.
+     */
+    private BluetoothGatt drop(BleBoxStandIn box) {
+        BluetoothGatt link = box.gatt;
+        shadowOf(link.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_DISCONNECTED);
+        return link;
+    }
+
+    /**
+     * Binds the owner service and syncs that box's mailbox, until the sync ends.
+     */
+    private OwnerLeBoxService syncOwner(BleBoxStandIn box) throws Exception {
+        OwnerLeBoxService owner = (OwnerLeBoxService) bind(LeBoxManager.ServiceType.OWNER, OwnerLeBoxService.class);
+        owner.setMailboxId(box.box.mailboxId);
+        owner.startSyncing();
+        waitFor(LeBoxEvent.Type.BOX_START_SCANNING, null);
+        box.advertise();
+        waitFor(LeBoxEvent.Type.BOX_CONNECTED, null);
+        waitFor(LeBoxEvent.Type.BOX_END_SYNCING, null);
+        return owner;
+    }
+
     private void runLogSubmitService() throws Exception {
         runLogSubmitService(waitForStartedService(
                 service -> service.getComponent().getClassName().equals(LogSubmitService.class.getName())));
@@ -138,10 +169,12 @@ public class LeBoxServiceTest extends AppTest {
         service.retrieveHash("12345");
         String hash = waitFor(LeBoxEvent.Type.BOX_COMMAND_SUCCEED, Type.RETRIEVE_HASH).getStringExtra("hash", null);
         assertEquals(ByteUtil.toHexString(box.box.tagHash()).replace(" ", ""), hash);
+
+        assertTrue(shadowOf(drop(box)).isClosed());
     }
 
     @Test
-    public void boxRefusingAStaleCodeFailsTheCommandWithItsReason() throws Exception {
+    public void boxRefusingAStaleCodeFailsTheCommandWithItsReasonThenTheNextOneRuns() throws Exception {
         ILeBoxService service = bind(LeBoxManager.ServiceType.STARTER, StarterLeBoxService.class);
         service.startScan();
         waitFor(LeBoxEvent.Type.BOX_START_SCANNING, null);
@@ -151,21 +184,42 @@ public class LeBoxServiceTest extends AppTest {
         ReceiveCode stale = receiveCode();
         receiveCode();
         service.openBox("12345", stale);
+        service.getStatus("12345");
         assertEquals("Authentication failed",
                 waitFor(LeBoxEvent.Type.BOX_COMMAND_FAILED, Type.OPEN_BOX).getStringExtra("reason", null));
         assertEquals(3, box.box.getLogCounter());
+        waitFor(LeBoxEvent.Type.BOX_COMMAND_SUCCEED, Type.GET_STATUS);
+    }
+
+    @Test
+    public void starterConnectsAgainAfterABoxWithoutItsCharacteristic() throws Exception {
+        ILeBoxService service = bind(LeBoxManager.ServiceType.STARTER, StarterLeBoxService.class);
+        box.offersCharacteristic = false;
+        service.startScan();
+        waitFor(LeBoxEvent.Type.BOX_START_SCANNING, null);
+        box.advertise();
+        waitFor(LeBoxEvent.Type.BOX_FOUND, null);
+        service.getStatus("12345");
+        waitUntil(() -> box.gatt != null && shadowOf(box.gatt).isClosed());
+
+        box.offersCharacteristic = true;
+        service.getStatus("12345");
+        waitFor(LeBoxEvent.Type.BOX_COMMAND_SUCCEED, Type.GET_STATUS);
+    }
+
+    @Test
+    public void starterStopsItsScanWhenDestroyed() throws Exception {
+        ILeBoxService service = bind(LeBoxManager.ServiceType.STARTER, StarterLeBoxService.class);
+        service.startScan();
+        waitFor(LeBoxEvent.Type.BOX_START_SCANNING, null);
+        ((Service) service).onDestroy();
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        assertTrue(shadowOf(manager.getAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
     public void ownerSyncsTheTagsUploadsTheLogsAndOpensTheBox() throws Exception {
-        ILeBoxService service = bind(LeBoxManager.ServiceType.OWNER, OwnerLeBoxService.class);
-        OwnerLeBoxService owner = (OwnerLeBoxService) service;
-        owner.setMailboxId("12345");
-        owner.startSyncing();
-        waitFor(LeBoxEvent.Type.BOX_START_SCANNING, null);
-        box.advertise();
-        waitFor(LeBoxEvent.Type.BOX_CONNECTED, null);
-        waitFor(LeBoxEvent.Type.BOX_END_SYNCING, null);
+        ILeBoxService service = syncOwner(box);
         assertEquals(2, box.box.tags.size());
         String hash = ByteUtil.toHexString(box.box.tagHash()).replace(" ", "");
         waitUntil(() -> hash.equals(backend.mailboxes.get("12345").tagHash));
@@ -174,10 +228,35 @@ public class LeBoxServiceTest extends AppTest {
         assertEquals(Arrays.asList(1, 2, 3), new ArrayList<>(backend.mailboxes.get("12345").logs.keySet()));
         assertEquals("ble", backend.mailboxes.get("12345").logSources.get(3));
 
+        // The box is busy and refuses the first write: the open is sent again.
+        shadowOf(box.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         service.openBox("12345", receiveCode());
+        shadowOf(box.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         waitFor(LeBoxEvent.Type.BOX_COMMAND_SUCCEED, Type.OPEN_BOX);
         runLogSubmitService();
         assertEquals(Arrays.asList(1, 2, 3, 4), new ArrayList<>(backend.mailboxes.get("12345").logs.keySet()));
+
+        assertTrue(shadowOf(drop(box)).isClosed());
+    }
+
+    @Test
+    public void ownerEndsASyncThatFails() throws Exception {
+        BleBoxStandIn unknown = BleBoxStandIn.install(context, "99999", "00:11:22:33:44:66", 0, backend);
+        assertFalse(syncOwner(unknown).isSyncing());
+    }
+
+    @Test
+    public void ownerEndsASyncOfAMultipleOfTwentyTags() throws Exception {
+        JsonArray tags = new JsonArray();
+        for (int i = 0; i < 20; i++) {
+            JsonObject tag = new JsonObject();
+            tag.addProperty("tag", String.format("%08X", i));
+            tag.addProperty("authorization", 1);
+            tags.add(tag);
+        }
+        backend.mailboxes.get("12345").tags = tags;
+        assertFalse(syncOwner(box).isSyncing());
+        assertEquals(20, box.box.tags.size());
     }
 
     @Test

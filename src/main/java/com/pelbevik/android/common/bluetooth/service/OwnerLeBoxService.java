@@ -62,6 +62,7 @@ import retrofit.client.Response;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.subscriptions.Subscriptions;
 
@@ -359,11 +360,10 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 	}
 
 	private void endSyncing(boolean succeed) {
-		// On success the stored hash is posted. In every case the end is announced and log
-		// fetching restarts.
+		// In every case the sync result is finished, the end is announced and log fetching
+		// restarts. On success the stored hash is posted.
+		mCurrentSyncResult.finish();
 		if (succeed) {
-			mCurrentSyncResult.finish();
-
 			String tagHash = mTagHashes.get(mMailboxId);
 			if (tagHash != null) {
 				request_post_hash(mMailboxId, tagHash);
@@ -447,6 +447,7 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 				}
 			}
 			if ((newState == BluetoothGatt.STATE_DISCONNECTED) && (gatt == mBleGatt)) {
+				gatt.close();
 				mBleGatt = null;
 				mBleGattCharacteristic = null;
 				if (mDevices != null) {
@@ -469,17 +470,19 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 		}
 
 		@Override
-		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+		public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
 			BluetoothGattService service = gatt.getService(PelbeVikConf.BLE.SERVICE_UUID);
-			// A box without the expected service or characteristic is closed here. mBleGatt is
-			// left set, so connect will not open another connection.
+			// A box without the expected service or characteristic is closed here, and mBleGatt is
+			// cleared so that connect can open another connection.
 			if (service == null) {
 				gatt.close();
+				mBleGatt = null;
 			} else {
 				final BluetoothGattCharacteristic characteristic = service
 					.getCharacteristic(PelbeVikConf.BLE.CHARACTERISTIC_UUID);
 				if (characteristic == null) {
 					gatt.close();
+					mBleGatt = null;
 				} else {
 					// Enabling notifications runs on the main thread. The descriptor write
 					// completes in onDescriptorWrite.
@@ -487,13 +490,13 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 						@Override
 						public void run() {
 							// This code enables notification
-							mBleGatt.setCharacteristicNotification(characteristic, true);
+							gatt.setCharacteristicNotification(characteristic, true);
 							BluetoothGattDescriptor descriptor = characteristic
 								.getDescriptor(PelbeVikConf.BLE.DESCRIPTOR_UUID);
 
 							if (descriptor != null) {
 								descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-								mBleGatt.writeDescriptor(descriptor);
+								gatt.writeDescriptor(descriptor);
 							}
 						}
 					});
@@ -669,10 +672,10 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 							if (tagHash != null) {
 								mTagHashes.put(mMailboxId, tagHash);
 							}
-							// A count that is a multiple of 20 marks a checkpoint: the hash is
-							// posted and the post callback continues the tag updates. Any other
-							// count means the last tag was sent, so the sync ends.
-							if ((mNumberOfTagAuthUpdated % 20) == 0) {
+							// A count that is a multiple of 20 with tags still to send marks a
+							// checkpoint: the hash is posted and the post callback continues the tag
+							// updates. Otherwise the last tag was sent, so the sync ends.
+							if (((mNumberOfTagAuthUpdated % 20) == 0) && hasTagUpdates()) {
 								if (tagHash != null) {
 									request_post_hash(mMailboxId, tagHash);
 								}
@@ -776,19 +779,17 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 
 				byte[] data = execution.command.getPayload();
 				mBleGattCharacteristic.setValue(data);
-				boolean written = mBleGatt.writeCharacteristic(mBleGattCharacteristic);
+				mBleGatt.writeCharacteristic(mBleGattCharacteristic);
 
-				// The timeout is armed only when the write was accepted. If the write is refused,
-				// the command stays at the head marked running until a later forced call.
-				if (written) {
-					mTimeoutSub = delay(COMMAND_TIMEOUT_DELAY).subscribe(new Action1<Long>() {
+				// The timeout is armed whether or not the write was accepted, so a refused write is
+				// retried like an unanswered one.
+				mTimeoutSub = delay(COMMAND_TIMEOUT_DELAY).subscribe(new Action1<Long>() {
 
-							@Override
-							public void call(Long aLong) {
-								throwExecutionFailed("TIMEOUT");
-							}
-						});
-				}
+						@Override
+						public void call(Long aLong) {
+							throwExecutionFailed("TIMEOUT");
+						}
+					});
 			}
 		}
 	}
@@ -938,8 +939,10 @@ public class OwnerLeBoxService extends Service implements ILeBoxService, Bluetoo
 	/////////////////
 
 	private Observable<Long> delay(int value) {
-		// Emits a single value after the given number of milliseconds, then completes.
-		Observable<Long> timer = Observable.interval(value, TimeUnit.MILLISECONDS).take(1);
+		// Emits a single value on the main thread after the given number of milliseconds, then
+		// completes.
+		Observable<Long> timer = Observable.interval(value, TimeUnit.MILLISECONDS).take(1)
+			.observeOn(AndroidSchedulers.mainThread());
 		return timer;
 	}
 

@@ -49,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.subscriptions.Subscriptions;
 
@@ -278,6 +279,7 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
      */
     @Override
     public void clearAll() {
+        stopScan();
         if (mTimeoutSub != null) {
             mTimeoutSub.unsubscribe();
         }
@@ -420,8 +422,8 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
 
                 final Execution execution = cur_exec;
 
-                // The write is posted to the main thread 50 ms later; the timeout is armed only
-                // when writeCharacteristic accepts the request.
+                // The write is posted to the main thread 50 ms later; the timeout is armed whether
+                // or not writeCharacteristic accepts the request, so a refused write is retried.
                 getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -429,19 +431,18 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
 
                         mBleGattCharacteristic.setValue(data);
 
-                        if (mBleGatt.writeCharacteristic(mBleGattCharacteristic)) {
-                            mTimeoutSub = delay(COMMAND_TIMEOUT_DELAY).subscribe(new Action1<Long>() {
-                                @Override
-                                public void call(Long aLong) {
-                                    // The timeout counts as one attempt, like a read in
-                                    // onCharacteristicRead.
-                                    execution.numberOfAttempt++;
-                                    handleExecutionFail(
-                                            execution,
-                                            BoxErrorCode.TRANSMISSION_TIMEOUT.getMessage());
-                                }
-                            });
-                        }
+                        mBleGatt.writeCharacteristic(mBleGattCharacteristic);
+                        mTimeoutSub = delay(COMMAND_TIMEOUT_DELAY).subscribe(new Action1<Long>() {
+                            @Override
+                            public void call(Long aLong) {
+                                // The timeout counts as one attempt, like a read in
+                                // onCharacteristicRead.
+                                execution.numberOfAttempt++;
+                                handleExecutionFail(
+                                        execution,
+                                        BoxErrorCode.TRANSMISSION_TIMEOUT.getMessage());
+                            }
+                        });
                     }
                 }, 50);
             }
@@ -454,7 +455,7 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
 
     /**
      * With MAX_NUMBER_OF_ATTEMPT at 2 the first failure retries via executeNext(true) and the
-     * second removes the command and posts BOX_COMMAND_FAILED.
+     * second removes the command, posts BOX_COMMAND_FAILED and starts the next queued command.
      */
     private void handleExecutionFail(Execution execution, String reason) {
         Type commandType = execution.command.getType();
@@ -473,6 +474,7 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
                     commandType,
                     "reason",
                     reason);
+            executeNext(false);
         }
         else {
             executeNext(true);
@@ -497,8 +499,9 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
                 }
 
                 if(newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    // Dropping the GATT and the scanned devices makes the next command rescan and
-                    // reconnect from scratch.
+                    // Closing and dropping the GATT and the scanned devices makes the next command
+                    // rescan and reconnect from scratch.
+                    gatt.close();
                     mBleGatt = null;
                     mBleGattCharacteristic = null;
 
@@ -536,14 +539,15 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             BluetoothGattService service = gatt.getService(
                     PelbeVikConf.BLE.SERVICE_UUID);
 
             // A box without the expected service or characteristic is closed, and
-            // mBleGattCharacteristic stays null.
+            // mBleGattCharacteristic stays null; mBleGatt is cleared so that connect can retry.
             if (service == null) {
                 gatt.close();
+                mBleGatt = null;
             }
             else {
                 final BluetoothGattCharacteristic characteristic = service.getCharacteristic(
@@ -551,6 +555,7 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
 
                 if (characteristic == null) {
                     gatt.close();
+                    mBleGatt = null;
                 }
                 else {
                     // Notifications are enabled on both sides: locally, then by writing the
@@ -558,13 +563,13 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
                     getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            mBleGatt.setCharacteristicNotification(characteristic, true);
+                            gatt.setCharacteristicNotification(characteristic, true);
                             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                                     PelbeVikConf.BLE.DESCRIPTOR_UUID);
 
                             if (descriptor != null) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                mBleGatt.writeDescriptor(descriptor);
+                                gatt.writeDescriptor(descriptor);
                             }
                         }
                     });
@@ -721,11 +726,12 @@ public class StarterLeBoxService extends Service implements ILeBoxService, Bluet
     }
 
     /**
-     * Emits once after value milliseconds; interval runs on the Rx computation scheduler, so
-     * subscribers run off the main thread.
+     * Emits once after value milliseconds; interval runs on the Rx computation scheduler and the
+     * value is observed on the main thread, where the queue is handled.
      */
     private Observable<Long> delay(int value) {
-        Observable<Long> timer = Observable.interval(value, TimeUnit.MILLISECONDS).take(1);
+        Observable<Long> timer = Observable.interval(value, TimeUnit.MILLISECONDS).take(1)
+                .observeOn(AndroidSchedulers.mainThread());
         return timer;
     }
 
