@@ -3,6 +3,7 @@ package com.pelbevik.android.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -13,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.pelbevik.android.common.box.StatusBox;
 import com.pelbevik.android.common.box.command.Communication;
 import com.pelbevik.android.common.model.PelbeVikDroppoint;
+import com.pelbevik.android.common.rest.converter.ResponseConverter;
 import com.pelbevik.android.common.rest.error.ResponseException;
 import com.pelbevik.android.common.rx.FlatMapFunc;
 import com.pelbevik.android.common.xml.RawResourceXmlParser;
@@ -31,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import retrofit.converter.ConversionException;
+import retrofit.mime.TypedByteArray;
 import rx.observers.TestSubscriber;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,13 @@ public class LibraryCallsTest {
         ResponseException malformed = (ResponseException) read("{\"status\":\"success\"}",
                 FlatMapFunc.getTypedResponse(Integer.class)).getOnErrorEvents().get(0);
         assertEquals(ResponseException.Kind.JSON_PARSING, malformed.getKind());
+
+        try {
+            new ResponseConverter().fromBody(new TypedByteArray("application/json",
+                    "{\"status\":\"fail\",\"response\":{\"result\":\"42\"}}".getBytes(StandardCharsets.UTF_8)), String.class);
+            fail("a fail status was read as a result");
+        } catch (ConversionException expected) {
+        }
     }
 
     @Test
@@ -74,6 +85,10 @@ public class LibraryCallsTest {
         byte[] failed = Arrays.copyOf(frame, 18);
         failed[17] = 5;
         assertEquals("An unexpected error occurred", StatusBox.from(Communication.BLE, failed).getErrorMessage());
+
+        assertEquals("Communication has been interrupted",
+                StatusBox.from(Communication.BLE, Arrays.copyOf(frame, 10)).getErrorMessage());
+        assertEquals("Communication has been interrupted", StatusBox.from(Communication.BLE, new byte[0]).getErrorMessage());
     }
 
     @Test
@@ -104,8 +119,9 @@ public class LibraryCallsTest {
                 app.getResources().getConfiguration()) {
             @Override
             public InputStream openRawResource(int id) {
+                String name = id == 1 ? "<name>Courier fleet north</name>" : "<name></name>";
                 return new ByteArrayInputStream(("<config><server><host>box.example.org</host><port>8443</port></server>"
-                        + "<name>Courier fleet north</name></config>").getBytes(StandardCharsets.UTF_8));
+                        + name + "</config>").getBytes(StandardCharsets.UTF_8));
             }
         };
         Context context = new ContextWrapper(app) {
@@ -119,5 +135,11 @@ public class LibraryCallsTest {
         assertEquals("box.example.org", conf.host);
         assertEquals("8443", conf.port);
         assertEquals("Courier fleet north", conf.name);
+
+        // An empty element sets nothing, and the fields after it are still set.
+        conf = new RawResourceXmlParser().parse(context, 2, Conf.class);
+        assertEquals("box.example.org", conf.host);
+        assertEquals("8443", conf.port);
+        assertNull(conf.name);
     }
 }

@@ -16,7 +16,10 @@ import com.pelbevik.proto.LogProtos;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -75,6 +78,14 @@ public class LogSubmitServiceTest extends AppTest {
         submit(boxLog(1));
         assertEquals(0, backend.mailboxes.get("12345").logs.size());
         assertArrayEquals(new String[]{"log-12345:1"}, storedKeys());
+    }
+
+    @Test
+    public void storeThatCannotOpenLetsTheServiceEnd() throws Exception {
+        Files.write(new File(context.getFilesDir(), "logs-1445687177.snappydb.json").toPath(),
+                "{".getBytes(StandardCharsets.UTF_8));
+        submit(boxLog(1));
+        assertEquals(0, backend.mailboxes.get("12345").logs.size());
     }
 
     @Test

@@ -52,7 +52,9 @@ StatusBox
 
     /**
      * Parses a status response. BLE data first drops its one-byte length prefix, which is read
-     * unsigned (0 to 255). Errors while reading fields end up in the error message.
+     * unsigned (0 to 255); empty data, or a prefix longer than the bytes that follow it, leaves
+     * no bytes, as an interrupted communication does. Errors while reading fields end up in the
+     * error message.
      */
     public static StatusBox
     from (Communication communication, byte[] data)
@@ -60,10 +62,13 @@ StatusBox
         byte[] bytes = data;
         if (communication == Communication.BLE) {
             ByteBuffer resp = ByteBuffer.wrap(data);
-            int length = resp.get() & 0xff;
+            int length = resp.hasRemaining() ? resp.get() & 0xff : 0;
+            if (length > resp.remaining()) {
+                length = 0;
+            }
 
             ByteBuffer tmp = ByteBuffer.allocate(length);
-            tmp.put(resp.array(), 1, length);
+            tmp.put(resp.array(), resp.position(), length);
 
             bytes = tmp.array();
         }

@@ -147,8 +147,10 @@ public class LogValueStore {
         String keys[] = new String[0];
 
         try {
-            // Reads at most limit keys, starting at offset 0.
-            keys = snappydb.findKeys(String.format(LOGS_KEY_FORMAT, ""), 0, limit);
+            // Reads at most limit keys, starting at offset 0. None while the store is closed.
+            if (snappydb != null) {
+                keys = snappydb.findKeys(String.format(LOGS_KEY_FORMAT, ""), 0, limit);
+            }
 
         } catch (SnappydbException e) {
             Timber.e("LOG | ERROR > keys (limit=%d): %s", limit, e.getLocalizedMessage());

@@ -37,8 +37,12 @@ public class FlatMapFunc {
             Observable<JsonElement> result = null;
             try {
                 InputStreamReader reader = new InputStreamReader(response.getBody().in());
-                JsonElement json = new JsonParser().parse(reader);
-                reader.close();
+                JsonElement json;
+                try {
+                    json = new JsonParser().parse(reader);
+                } finally {
+                    reader.close();
+                }
                 result = Observable.just(json);
             } catch (Exception e) {
                 result = Observable.error(new ResponseException(e.getLocalizedMessage(), ResponseException.Kind.JSON_DESERIALIZATION));

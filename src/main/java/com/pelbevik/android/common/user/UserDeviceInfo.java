@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelbevik.android.common.util.UserDeviceInfoUtil;
 
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -48,9 +49,9 @@ public class UserDeviceInfo {
             result.type = "android";
 
             TimeZone tz = TimeZone.getDefault();
-            // The daylight short name is requested whether or not DST is in effect, e.g. "CEST
-            // (Europe/Paris)".
-            result.timezone = tz.getDisplayName(true, TimeZone.SHORT, l) + " (" + tz.getID() + ")";
+            // The short name in effect now, e.g. "CEST (Europe/Paris)" in summer and "CET
+            // (Europe/Paris)" in winter.
+            result.timezone = tz.getDisplayName(tz.inDaylightTime(new Date()), TimeZone.SHORT, l) + " (" + tz.getID() + ")";
             return result;
         }
     }

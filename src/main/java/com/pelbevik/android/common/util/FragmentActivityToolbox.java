@@ -72,12 +72,14 @@ public class FragmentActivityToolbox {
      * @param titleResId
      */
     public void setActionBarTitle(final Context activity, final int titleResId) {
-        // Only an AppCompatActivity has a support action bar; any other context is ignored without
-        // error.
+        // Only an AppCompatActivity has a support action bar; any other context, or a theme
+        // without an action bar, is ignored without error.
         if (activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             String title = activity.getResources().getString(titleResId);
-            actionBar.setTitle(title);
+            if (actionBar != null) {
+                actionBar.setTitle(title);
+            }
         }
     }
 
@@ -88,10 +90,12 @@ public class FragmentActivityToolbox {
      * @param title
      */
     public void setActionBarTitle(final Context activity, final String title) {
-        // Same rule as above: non-AppCompat contexts are ignored.
+        // Same rule as above: non-AppCompat contexts and themes without an action bar are ignored.
         if (activity instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-            actionBar.setTitle(title);
+            if (actionBar != null) {
+                actionBar.setTitle(title);
+            }
         }
     }
 
@@ -279,14 +283,15 @@ public class FragmentActivityToolbox {
      */
     public void closeWaitDialog(final Activity activity) {
         // Nothing is dismissed once the activity is finishing. If no dialog carries the tag, the
-        // call does nothing.
+        // call does nothing. A request may end after the activity saved its state, so the
+        // dismissal allows state loss.
         if (!activity.isFinishing()) {
             if (activity instanceof FragmentActivity) {
                 RequestDialogFragment dialog =
                         (RequestDialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
                                 .findFragmentByTag("WAIT_DIALOG");
                 if (dialog != null) {
-                    dialog.dismiss();
+                    dialog.dismissAllowingStateLoss();
                 }
             }
         }

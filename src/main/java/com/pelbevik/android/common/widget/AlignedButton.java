@@ -117,6 +117,7 @@ public class AlignedButton extends Button {
 		mPaddingTop = arr.hasValue(1)? arr.getDimensionPixelOffset(1, 0) : 0;
 		mPaddingRight = arr.hasValue(2)? arr.getDimensionPixelOffset(2, 0) : 0;
 		mPaddingBottom = arr.hasValue(3)? arr.getDimensionPixelOffset(3, 0) : 0;
+		arr.recycle();
 	}
 
 	public int getDrawableAlignment()
@@ -141,7 +142,8 @@ public class AlignedButton extends Button {
 		Drawable[] drawables = this.getCompoundDrawables();
 		
 		// The first drawable found in left, top, right, bottom order wins; any others are not
-		// drawn.
+		// drawn. With none, the placement is NONE.
+		mDrawablePlacement = DrawablePlacement.NONE;
 		if(d == null && drawables[DrawablePlacement.LEFT - 1] != null)
 		{
 			d = drawables[DrawablePlacement.LEFT - 1];

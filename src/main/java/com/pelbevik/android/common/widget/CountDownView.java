@@ -196,6 +196,7 @@ public class CountDownView extends View
 			   canvas.getHeight() - (mStrokeWidth * 2));
 	
 		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(mFillColor);
 		// Starts at 12 o'clock and sweeps counter-clockwise by the remaining share. percent 0.25
 		// gives -270 degrees.
 		canvas.drawArc(oval, 270, -((360 - (mPercent * 360))), true, paint);

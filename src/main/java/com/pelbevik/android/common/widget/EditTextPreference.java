@@ -79,6 +79,9 @@ public class EditTextPreference extends android.preference.EditTextPreference {
     public CharSequence getSummary() {
         boolean isPassword = this.isPassword();
         CharSequence summary = getText();
+        if (summary == null) {
+            summary = "";
+        }
         
         if (isPassword) {
             // A fixed bullet count, so the summary does not reveal the password length.
@@ -98,12 +101,13 @@ public class EditTextPreference extends android.preference.EditTextPreference {
         int type = this.getEditText().getInputType();
 
         Boolean isPassword = false;
-        // Only the variation bits are compared. Number and web password variations are checked
-        // only on API 11+.
+        // The variation bits are compared, with the class for the number password, whose variation
+        // value is the text URI one. Number and web password variations are checked only on API 11+.
         isPassword = isPassword | ((type & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         if (Build.VERSION.SDK_INT >= 11) {
-            isPassword = isPassword | ((type & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            isPassword = isPassword | ((type & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                    == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD));
         }
 
         if (Build.VERSION.SDK_INT >= 11) {

@@ -66,6 +66,8 @@ public class RawResourceXmlParser
             }
             if (eventType == XmlPullParser.START_TAG)
             {
+                // Text is collected per element, so an empty element gets none.
+                text = null;
                 String startTag = xpp.getName();
                 if (currentPath.length() == 0)
                 {
@@ -83,7 +85,7 @@ public class RawResourceXmlParser
                 if (xmlFields.containsKey(currentPath))
                 {
                     XmlField xmlField = xmlFields.get(currentPath);
-                    // This is the most recent TEXT event seen; nothing resets it between elements.
+                    // This is the most recent TEXT event seen since the last start tag.
                     xmlField.text = text;
                 }
                 // Drop the last path segment only
@@ -100,6 +102,7 @@ public class RawResourceXmlParser
             }
             eventType = xpp.next();
         }
+        is.close();
         try
         {
             // Needs a public no-arg constructor.
@@ -121,7 +124,7 @@ public class RawResourceXmlParser
                 }
                 else
                 {
-                    break;
+                    continue;
                 }
             }
 

@@ -2,12 +2,17 @@ package com.pelbevik.android.common.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
@@ -92,12 +97,38 @@ public class WidgetsTest {
     }
 
     @Test
-    public void alignedButtonReadsItsAlignments() {
+    public void alignedButtonReadsItsAlignmentsAndDrawsWithAndWithoutItsIcon() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.drawableAlignment, "bottom")
                 .addAttribute(R.attr.textAlignment, "center")
                 .build();
-        assertEquals(8, new AlignedButton(activity, attrs).getDrawableAlignment());
+        AlignedButton button = new AlignedButton(activity, attrs);
+        assertEquals(8, button.getDrawableAlignment());
+
+        ColorDrawable icon = new ColorDrawable(0xff0000ff);
+        icon.setBounds(0, 0, 20, 20);
+        button.setText("Open");
+        button.setCompoundDrawables(icon, null, null, null);
+        draw(button);
+        button.setCompoundDrawables(null, null, null, null);
+        assertNotNull(draw(button));
+    }
+
+    @Test
+    public void textPreferenceSummaryShowsItsTextOrUndefined() {
+        assertEquals("undefined", new EditTextPreference(activity, null).getSummary().toString());
+
+        EditTextPreference uri = new EditTextPreference(activity, null);
+        uri.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        uri.setText("https://box.example.org");
+        assertEquals("https://box.example.org", uri.getSummary().toString());
+    }
+
+    @Test
+    public void screenTitleIsSkippedWithoutAnActionBar() {
+        ActivityController<AppCompatActivity> bare = Robolectric.buildActivity(AppCompatActivity.class);
+        bare.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        new FragmentActivityToolbox().setActionBarTitle(bare.setup().get(), "Delivery mode");
     }
 
     private static View accountCategory(ActivityController<SettingsActivity> settings) {
@@ -127,7 +158,9 @@ public class WidgetsTest {
     }
 
     @Test
-    public void waitDialogShowsUntilClosed() {
+    public void waitDialogShowsUntilClosedEvenInTheBackground() {
+        ActivityController<AccessDeniedActivity> controller = Robolectric.buildActivity(AccessDeniedActivity.class).setup();
+        Activity activity = controller.get();
         FragmentActivityToolbox toolbox = new FragmentActivityToolbox();
         toolbox.showWaitDialog(activity, "Requesting code");
         ShadowLooper.idleMainLooper();
@@ -136,6 +169,15 @@ public class WidgetsTest {
         assertEquals("Please wait…", ((TextView) ((MaterialDialog) dialog).getContentView()).getText().toString());
         assertTrue(dialog.isShowing());
 
+        toolbox.closeWaitDialog(activity);
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+
+        // The request ends while the screen is in the background, its state saved.
+        toolbox.showWaitDialog(activity, "Requesting code");
+        ShadowLooper.idleMainLooper();
+        dialog = ShadowDialog.getLatestDialog();
+        controller.pause().saveInstanceState(new Bundle()).stop();
         toolbox.closeWaitDialog(activity);
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());

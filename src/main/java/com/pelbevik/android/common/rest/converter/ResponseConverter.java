@@ -29,13 +29,19 @@ public class ResponseConverter implements Converter {
     public Object fromBody(TypedInput body, Type type) throws ConversionException {
         try {
             InputStream in = body.in();
-            String json = fromStream(in);
-            in.close();
+            String json;
+            try {
+                json = fromStream(in);
+            } finally {
+                in.close();
+            }
             JsonParser jsonParser = new JsonParser();
             JsonElement json2 = jsonParser.parse(json);
             // A missing status key throws here, and the catch below turns that into a
-            // ConversionException.
-            Status.fromValue(json2.getAsJsonObject().get(STATUS_KEY).getAsString());
+            // ConversionException, as does a fail status.
+            if (Status.fromValue(json2.getAsJsonObject().get(STATUS_KEY).getAsString()) == Status.FAIL) {
+                throw new ConversionException(json);
+            }
             JsonElement response = json2.getAsJsonObject().get(RESPONSE_KEY);
             JsonElement result = response.getAsJsonObject().get(RESULT_KEY);
             // String targets get the raw result text; any other type is mapped from the result
