@@ -93,7 +93,7 @@ public class HomeActivity extends BaseActivity
     private Subscription mAuthenticateSub = Subscriptions.empty();
     private Subscription mConfirmDeliverySub = Subscriptions.empty();
     private Subscription mReceiveCodeSub = Subscriptions.empty();
-    private Subscription mDelaySub = Subscriptions.empty();
+    private Subscription mDelaySub = Subscriptions.unsubscribed();
 
     private AtomicBoolean mAuthenticating = new AtomicBoolean(false);
 
@@ -756,6 +756,7 @@ public class HomeActivity extends BaseActivity
 
         if (!isOnline) {
             showErrorBadNetworkConnectionDialog();
+            mState.isOpening = false;
         } else {
 
             showWaitDialog("Finishing delivery");
@@ -1206,10 +1207,12 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onError(IBoxCommand command, BoxErrorCode error) {
 
-        // Only OPEN_BOX errors reach the user. A GET_LOG error just ends the log chain.
+        // Only OPEN_BOX errors reach the user, and they end the opening. A GET_LOG error just ends
+        // the log chain.
         if (command.getType() == Type.OPEN_BOX) {
             ToastBuilder.showMessage(this, error.getMessage(), 190);
             closeWaitDialog();
+            mState.isOpening = false;
         }
     }
 
@@ -1219,10 +1222,12 @@ public class HomeActivity extends BaseActivity
 
     /**
      * Does nothing when no receive code is stored. The executor is created in onCreate or
-     * onResume, before any code can arrive.
+     * onResume, before any code can arrive. The opening lasts until the delivery is finished or
+     * the box fails or leaves.
      */
     private void execute_openBox() {
         if (mReceiveCode != null) {
+            mState.isOpening = true;
             IBoxCommandFactory factory = new NfcBoxCommandFactory();
             IBoxCommand cmd = factory.openBox(mReceiveCode);
 

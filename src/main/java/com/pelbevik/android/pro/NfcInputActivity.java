@@ -68,7 +68,7 @@ public class NfcInputActivity extends BaseActivity implements BoxCommandExecutor
 
     private Subscription mReceiveCodeSub = Subscriptions.empty();
     private Subscription mConfirmDeliverySub = Subscriptions.empty();
-    private Subscription mDelaySub = Subscriptions.empty();
+    private Subscription mDelaySub = Subscriptions.unsubscribed();
 
     private State mState = new State();
 

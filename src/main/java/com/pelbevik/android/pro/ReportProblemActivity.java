@@ -117,6 +117,8 @@ public class ReportProblemActivity extends BaseActivity implements ReportProblem
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("mailboxid", mMailboxID);
+        // The camera app may be in front while this activity is destroyed and recreated.
+        savedInstanceState.putString("photo_path", mPhotoPath);
     }
 
     @Override
@@ -124,6 +126,7 @@ public class ReportProblemActivity extends BaseActivity implements ReportProblem
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             mMailboxID = savedInstanceState.getString("mailboxid");
+            mPhotoPath = savedInstanceState.getString("photo_path");
         }
     }
 
@@ -221,16 +224,21 @@ public class ReportProblemActivity extends BaseActivity implements ReportProblem
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
-                                mPhotoViewAttacher.cleanup();
-                                mPhotoViewAttacher = null;
+                                // The attacher exists only once the preview has been decoded.
+                                if (mPhotoViewAttacher != null) {
+                                    mPhotoViewAttacher.cleanup();
+                                    mPhotoViewAttacher = null;
+                                }
                                 onAcceptPhotoPreview();
                             }
                             @Override
                             public void onNegative(MaterialDialog dialog) {
                                 deletePhotoFile(mPhotoPath);
                                 mPhotoPath = null;
-                                mPhotoViewAttacher.cleanup();
-                                mPhotoViewAttacher = null;
+                                if (mPhotoViewAttacher != null) {
+                                    mPhotoViewAttacher.cleanup();
+                                    mPhotoViewAttacher = null;
+                                }
                             }
                         })
                         .build();

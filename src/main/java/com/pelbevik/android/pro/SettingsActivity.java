@@ -87,9 +87,12 @@ public class SettingsActivity extends FragmentActivity {
 
         @Override
         public void onStop() {
-            // Cancels an in-flight request once the fragment is no longer visible.
+            // Cancels an in-flight request once the fragment is no longer visible, and ends its
+            // wait, so that the next change can start a request.
             if (mRequestSub != null)
                 mRequestSub.unsubscribe();
+            mRequesting.set(false);
+            mToolbox.closeWaitDialog(getActivity());
             super.onStop();
         }
 

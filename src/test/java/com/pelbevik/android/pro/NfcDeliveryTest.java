@@ -128,7 +128,7 @@ public class NfcDeliveryTest extends AppTest {
     }
 
     @Test
-    public void boxLeavingDuringTheOpeningIsReported() throws Exception {
+    public void boxLeavingDuringTheOpeningIsReportedAndTheTabWaitsBeforeTheNextTag() throws Exception {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.newIntent(tagIntent("12345"));
         // The code arrives: the app sends OPEN_BOX, and the phone leaves the tag before the answer.
@@ -144,5 +144,13 @@ public class NfcDeliveryTest extends AppTest {
         waitUntil(() -> "Box disconnected".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, box.getLogCounter());
         assertTrue(backend.mailboxes.get("12345").deliveries.isEmpty());
+
+        // A second tag during the opening asks for no code; once the opening is reset, a tag does.
+        home.newIntent(tagIntent("12345"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, backend.mailboxes.get("12345").codes.size());
+        Thread.sleep(3500);
+        home.newIntent(tagIntent("12345"));
+        waitUntil(() -> backend.mailboxes.get("12345").codes.size() == 2);
     }
 }

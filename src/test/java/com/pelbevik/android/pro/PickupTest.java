@@ -1,6 +1,7 @@
 package com.pelbevik.android.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 import com.pelbevik.android.common.enumeration.RequestCode;
+import com.pelbevik.android.pro.adapter.ParcelArrayAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,6 +120,18 @@ public class PickupTest extends AppTest {
         final MaterialDialog missing = (MaterialDialog) ShadowDialog.getLatestDialog();
         waitAsClockRuns(() -> ((TextView) missing.getCustomView().findViewById(R.id.help)).getText().toString().equals("No image found"));
         assertEquals(View.GONE, missing.getCustomView().findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void recycledRowDropsThePhotoOfItsFormerParcel() throws Exception {
+        Gson gson = new Gson();
+        ParcelArrayAdapter adapter = new ParcelArrayAdapter(context, Arrays.asList(
+                gson.fromJson("{\"Id\": 1, \"Scan\": \"PV0001\", \"MailboxId\": 12345, \"Photo\": \"photos/PV0001.png\", \"Type\": \"PICKUP\"}", com.pelbevik.android.common.rest.model.Parcel.class),
+                gson.fromJson("{\"Id\": 5, \"Scan\": \"PV0005\", \"TransitPointId\": 20, \"Type\": \"PICKUP\"}", com.pelbevik.android.common.rest.model.Parcel.class)));
+        ListView rows = new ListView(context);
+        View row = adapter.getView(0, null, rows);
+        assertTrue(row.findViewById(R.id.image_qrcode).hasOnClickListeners());
+        assertFalse(adapter.getView(1, row, rows).findViewById(R.id.image_qrcode).hasOnClickListeners());
     }
 
     @Test

@@ -12,13 +12,17 @@ import com.pelbevik.android.common.widget.EditTextPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RegistrationTest extends AppTest {
 
     private SettingsActivity.SettingsFragment openSettings() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        return (SettingsActivity.SettingsFragment) activity.getSupportFragmentManager()
+        return fragment(Robolectric.buildActivity(SettingsActivity.class).setup());
+    }
+
+    private static SettingsActivity.SettingsFragment fragment(ActivityController<SettingsActivity> settings) {
+        return (SettingsActivity.SettingsFragment) settings.get().getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
     }
 
@@ -40,6 +44,16 @@ public class RegistrationTest extends AppTest {
         home.onPrepareOptionsMenu(menu);
         assertEquals(R.drawable.ic_settings,
                 shadowOf(menu.findItem(R.id.action_settings).getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void requestLeftUnansweredWhenTheScreenStopsDoesNotBlockTheNext() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ((EditTextPreference) fragment(settings).findPreference("p_account_phone_number")).setText("+33698765432");
+        settings.pause().stop().restart().resume();
+
+        ((EditTextPreference) fragment(settings).findPreference("p_account_phone_number")).setText("+33698765433");
+        waitForDialog("SMS code");
     }
 
     @Test

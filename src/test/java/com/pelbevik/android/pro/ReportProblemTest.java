@@ -27,6 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -56,9 +57,28 @@ public class ReportProblemTest extends AppTest {
         }
     }
 
-    private ReportProblemActivity open() {
+    private ActivityController<ReportProblemActivity> controller() {
         Intent intent = new Intent(context, ReportProblemActivity.class).putExtra("mailboxid", "12345");
-        return Robolectric.buildActivity(ReportProblemActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ReportProblemActivity.class, intent).setup();
+    }
+
+    private ReportProblemActivity open() {
+        return controller().get();
+    }
+
+    /**
+     * Taps the photo button and plays the camera app: a blue photo written where it is asked.
+     */
+    private static ShadowActivity.IntentForResult takePhoto(Activity activity) throws Exception {
+        activity.findViewById(R.id.capture_image_button).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return capture;
     }
 
     /**
@@ -114,21 +134,20 @@ public class ReportProblemTest extends AppTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         pm.addIntentFilterForActivity(camera, filter);
 
-        ReportProblemActivity activity = open();
-        activity.findViewById(R.id.capture_image_button).performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        ActivityController<ReportProblemActivity> controller = controller();
+        ShadowActivity.IntentForResult capture = takePhoto(controller.get());
+        // Short of memory, Android recreates the screen while the camera app is in front.
+        ReportProblemActivity activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, new Intent());
 
         final MaterialDialog preview = (MaterialDialog) ShadowDialog.getLatestDialog();
         waitUntil(() -> ((ImageView) preview.getCustomView().findViewById(R.id.preview)).getDrawable() != null);
         preview.getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil(() -> ((ImageView) activity.findViewById(R.id.thumbnail_imageview)).getDrawable() != null);
+
+        // A second photo, cancelled before its preview is shown, leaves the first one in place.
+        shadowOf(activity).receiveResult(takePhoto(activity).intent, Activity.RESULT_OK, new Intent());
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
 
         ((EditText) activity.findViewById(R.id.editText)).setText("The door is stuck");
         activity.onSubmitButton();

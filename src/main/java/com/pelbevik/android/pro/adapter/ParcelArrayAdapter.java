@@ -80,6 +80,8 @@ public class ParcelArrayAdapter extends ArrayAdapter<Parcel> {
 
         text_scanid.setText(text);
         text_scanid.setTextColor(Color.BLACK);
+        // A recycled row keeps the photo listener of its former parcel unless it is cleared.
+        image_qrcode.setOnClickListener(null);
 
         if (p._isProcessing) {
             convertView.setBackgroundColor(0xFF36B684);

@@ -14,8 +14,8 @@ import com.pelbevik.android.common.ITrackable;
 import com.pelbevik.android.pro.R;
 
 /**
- * Shows an access-denied message chosen by the "access_denied_error" argument and forwards back
- * and action taps to the host activity.
+ * Shows an access-denied message chosen by the "access_denied_error" argument and forwards back,
+ * action and report-problem taps to the host activity.
  */
 public class AccessDeniedFragment extends BaseFragment implements View.OnClickListener {
 
@@ -51,7 +51,11 @@ public class AccessDeniedFragment extends BaseFragment implements View.OnClickLi
 
         button_action.setOnClickListener(this);
 
-        // Runs only after both listeners are attached. updateView changes text and visibility only
+        Button button_report_problem = (Button) getView().findViewById(R.id.button_report_problem);
+
+        button_report_problem.setOnClickListener(this);
+
+        // Runs only after the listeners are attached. updateView changes text and visibility only
         // and never rebinds clicks.
         updateView();
     }
@@ -120,6 +124,8 @@ public class AccessDeniedFragment extends BaseFragment implements View.OnClickLi
             mListener.onBackToStart();
         if(resourceId == R.id.button_action)
                 mListener.onContactOwner();
+        if(resourceId == R.id.button_report_problem)
+                mListener.onReportProblem();
     }
 
 
