@@ -234,10 +234,11 @@ public class NfcInputActivity extends BaseActivity implements BoxCommandExecutor
      * Requests an authentication code from the server, prerequisite for opening the box
      */
     private void request_receiveCode(ActionType actionType, String mailboxId) {
-        // A new code is requested only when no box opening is in progress and there is no code yet
-        // or the last one is consumed. A repeated tap while an unused code is held starts no
-        // request.
-        if (!mState.isOpeningBox && (mReceiveCode == null || mReceiveCode.response.result.is_consumed)) {
+        // A new code is requested only when no box opening is in progress and there is no code yet,
+        // the last one is consumed or it belongs to another mailbox. A repeated tap on the same
+        // mailbox while an unused code is held starts no request.
+        if (!mState.isOpeningBox && (mReceiveCode == null || mReceiveCode.response.result.is_consumed
+                || !mailboxId.equals(mReceiveCode.response.result.mailbox_id))) {
             boolean isOnline = isOnline();
             if (!isOnline) {
                 showErrorBadNetworkConnectionDialog();
@@ -381,9 +382,10 @@ public class NfcInputActivity extends BaseActivity implements BoxCommandExecutor
 
     @Override
     public void onConnect() {
-        // Opening is attempted only with an unused code, so reconnecting after a successful
-        // opening does not reuse it.
-        if (mReceiveCode != null && !mReceiveCode.response.result.is_consumed) {
+        // Opening is attempted only with an unused code of this mailbox, so reconnecting after a
+        // successful opening does not reuse it, nor does another mailbox get it.
+        if (mReceiveCode != null && !mReceiveCode.response.result.is_consumed
+                && mReceiveCode.response.result.mailbox_id.equals(mMailboxId)) {
             execute_openBox(mReceiveCode);
         }
     }

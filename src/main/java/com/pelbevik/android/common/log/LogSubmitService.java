@@ -12,6 +12,8 @@ import com.pelvivia.android.common.util.Connectivity;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -119,6 +121,14 @@ public class LogSubmitService extends IntentService {
         Set<String> mailboxes = source.keySet();
         for (String mailbox : mailboxes) {
             ArrayList<LogValue> logValues = source.get(mailbox);
+            // Keys come in text order ("log-AB12:10" before "log-AB12:9"), so the logs are put in
+            // id order: the deleted ones come first and the last entry flushes the pending list.
+            Collections.sort(logValues, new Comparator<LogValue>() {
+                @Override
+                public int compare(LogValue a, LogValue b) {
+                    return a.id.compareTo(b.id);
+                }
+            });
 
             // Null when the request times out. Nothing is then deleted and every local log of the
             // mailbox is sent.
