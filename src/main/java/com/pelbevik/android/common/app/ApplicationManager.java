@@ -51,11 +51,11 @@ public class ApplicationManager<T> {
      * The first successful parse is cached, and later calls return it whatever resource id or
      * class they pass. A failed parse is logged and gives null, and the next call tries again.
      */
-    public T getConfiguration(int rawResourceId, Class<T> clockClass) {
+    public T getConfiguration(int rawResourceId, Class<T> configClass) {
         if (mAppConfig == null) {
             try {
                 RawResourceXmlParser xmlParser = new RawResourceXmlParser();
-                mAppConfig = xmlParser.parse(mContext, rawResourceId, clockClass);
+                mAppConfig = xmlParser.parse(mContext, rawResourceId, configClass);
             } catch (XmlPullParserException e) {
                 Log.e(TAG, "Unable to read configuration file : " + e.getLocalizedMessage());
             } catch (IOException e) {

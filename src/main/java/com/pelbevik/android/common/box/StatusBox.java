@@ -91,13 +91,13 @@ StatusBox
                 // all zero.
                 try {
                     short command_version = buffer.getShort();
-                    boolean z = (buffer.get() & 1) == 1;
+                    boolean boxOpen = (buffer.get() & 1) == 1;
                     int weight = buffer.getInt();
                     int temperature = buffer.getInt();
                     int timestamp = buffer.getInt();
 
                     res.mCommandVersion = command_version;
-                    res.mBoxOpen = z;
+                    res.mBoxOpen = boxOpen;
                     res.mWeight = weight;
                     res.mTemperature = temperature;
                     res.mTimestamp = timestamp;

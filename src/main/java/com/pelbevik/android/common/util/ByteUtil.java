@@ -19,7 +19,7 @@ public class ByteUtil {
     /**
      * One byte per digit, e.g. "0912" gives {0, 9, 1, 2}.
      */
-    public static byte[] stringToBytes2(String value) {
+    public static byte[] hexDigitsToBytes(String value) {
         byte[] result = new byte[value.length()];
         for (int i = 0; i < result.length; i++) {
             result[i] = (byte) Character.digit(value.charAt(i), 16);
@@ -30,7 +30,7 @@ public class ByteUtil {
     /**
      * One byte per hex pair, e.g. "0AFF" gives {0x0A, 0xFF}.
      */
-    public static byte[] stringToBytes3(String value) {
+    public static byte[] hexToBytes(String value) {
         byte[] result = new byte[value.length() / 2];
         for (int i = 0; i < result.length; i++) {
             result[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);

@@ -25,7 +25,7 @@ public interface
     clearDatabase();
 
     IBoxCommand
-    setTagAuthorization(TagAuthorization parcelModel);
+    setTagAuthorization(TagAuthorization tagAuthorization);
 
     IBoxCommand
     retrieveHash();

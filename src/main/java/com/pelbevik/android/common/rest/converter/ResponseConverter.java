@@ -36,13 +36,13 @@ public class ResponseConverter implements Converter {
                 in.close();
             }
             JsonParser jsonParser = new JsonParser();
-            JsonElement json2 = jsonParser.parse(json);
+            JsonElement jsonElement = jsonParser.parse(json);
             // A missing status key throws here, and the catch below turns that into a
             // ConversionException, as does a fail status.
-            if (Status.fromValue(json2.getAsJsonObject().get(STATUS_KEY).getAsString()) == Status.FAIL) {
+            if (Status.fromValue(jsonElement.getAsJsonObject().get(STATUS_KEY).getAsString()) == Status.FAIL) {
                 throw new ConversionException(json);
             }
-            JsonElement response = json2.getAsJsonObject().get(RESPONSE_KEY);
+            JsonElement response = jsonElement.getAsJsonObject().get(RESPONSE_KEY);
             JsonElement result = response.getAsJsonObject().get(RESULT_KEY);
             // String targets get the raw result text; any other type is mapped from the result
             // node by Gson.

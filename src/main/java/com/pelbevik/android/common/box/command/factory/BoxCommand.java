@@ -202,8 +202,8 @@ BoxCommand
                 String part_1 = reencode_key.substring(0, 10);
                 String part_2 = reencode_key.substring(10, 16);
 
-                byte[] reading_key      = ByteUtil.stringToBytes2(part_1);
-                byte[] digits_swap_key  = ByteUtil.stringToBytes2(part_2);
+                byte[] reading_key      = ByteUtil.hexDigitsToBytes(part_1);
+                byte[] digits_swap_key  = ByteUtil.hexDigitsToBytes(part_2);
 
                 tempBuffer.put(reading_key);
                 tempBuffer.put(digits_swap_key);
@@ -216,7 +216,7 @@ BoxCommand
                 // The size byte is half the string length, e.g. 8 for a 16-character id. Only the
                 // low byte of the authorization level is sent.
                 byte tag_id_size                    = (byte)(tag_id_param.length() / 2);
-                byte[] tag_id                       = ByteUtil.stringToBytes3(tag_id_param);
+                byte[] tag_id                       = ByteUtil.hexToBytes(tag_id_param);
 
                 tempBuffer.put(tag_id_size);
                 tempBuffer.put(tag_id);

@@ -3,14 +3,14 @@ package com.pelbevik.android.common.rest;
 /**
  * toString gives the MIME string, for example JSON gives "application/json".
  */
-public enum MineType {
+public enum MimeType {
 
     TEXT("text/plain"),
     JSON("application/json");
 
     private String mValue;
 
-    MineType(String value) {
+    MimeType(String value) {
         mValue = value;
     }
 
