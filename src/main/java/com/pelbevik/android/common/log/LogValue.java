@@ -34,9 +34,9 @@ public class LogValue {
         LogValue log = new LogValue();
         log.source = data.getSource().getLabel();
         log.mailboxId = data.getMailboxId();
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks. The raw bytes are encoded before
-        // decoding, since the kludge path may modify the array.
-        log.value = Base64.encodeToString(bytes, 0);
+        // Base64.DEFAULT inserts line breaks. The raw bytes are encoded before decoding, since
+        // the kludge path may modify the array.
+        log.value = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         try {
             // throws InvalidProtocolBufferException
@@ -49,7 +49,7 @@ public class LogValue {
                 if (kludge) {
                     // With kludge, value holds the re-encoded parsed message instead of the input
                     // bytes.
-                    log.value = Base64.encodeToString(protobuf.toByteArray(), 0);
+                    log.value = Base64.encodeToString(protobuf.toByteArray(), Base64.DEFAULT);
                 }
             }
 

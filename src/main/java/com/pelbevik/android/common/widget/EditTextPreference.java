@@ -65,7 +65,7 @@ public class EditTextPreference extends android.preference.EditTextPreference {
     public void setAlpha(View view, float value) {
         // View.setAlpha needs API 11. Below that, a zero-length AlphaAnimation with fill-after
         // holds the alpha.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation alpha = new AlphaAnimation(value, value);
             alpha.setDuration(0);
             alpha.setFillAfter(true);
@@ -105,12 +105,12 @@ public class EditTextPreference extends android.preference.EditTextPreference {
         // value is the text URI one. Number and web password variations are checked only on API 11+.
         isPassword = isPassword | ((type & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             isPassword = isPassword | ((type & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
                     == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD));
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             isPassword = isPassword | ((type & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
         }
 

@@ -51,7 +51,7 @@ public class ListPreference extends android.preference.ListPreference {
 
     @SuppressLint("NewApi")
     public void setAlpha(View view, float value) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation alpha = new AlphaAnimation(value, value);
             alpha.setDuration(0);
             alpha.setFillAfter(true);

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -68,7 +69,7 @@ import rx.subscriptions.Subscriptions;
 
 import timber.log.Timber;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class OwnerLeBoxService extends Service implements ILeBoxService, BluetoothAdapter.LeScanCallback {
 
 	private static int COMMAND_TIMEOUT_DELAY = 850;

@@ -42,8 +42,7 @@ public class NfcResultParser implements IBoxResultParser {
                 // 34 logs 01 02.
                 int limit = buf.limit() - 2;
                 byte[] b = Arrays.copyOfRange(data, 0, limit);
-                // Flag 0 is Base64.DEFAULT.
-                String value = Base64.encodeToString(b, 0);
+                String value = Base64.encodeToString(b, Base64.DEFAULT);
                 log.value = value;
                 result = log;
             }
