@@ -259,7 +259,7 @@ public class LogValueStore {
 
         }
 
-        return result != false;
+        return result;
     }
 
     /**
