@@ -14,7 +14,7 @@ import com.pelbevik.android.pro.fragment.AccessDeniedFragment;
 public class AccessDeniedActivity extends BaseActivity implements
         AccessDeniedFragment.OnFragmentListener
 {
-    private int mAccessDeniedTpe;
+    private int mAccessDeniedType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -25,7 +25,7 @@ public class AccessDeniedActivity extends BaseActivity implements
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
 
-        mAccessDeniedTpe = getIntent().getIntExtra("access_denied_error", 0);
+        mAccessDeniedType = getIntent().getIntExtra("access_denied_error", 0);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores the existing one, and adding it again would stack a second copy.
@@ -33,7 +33,7 @@ public class AccessDeniedActivity extends BaseActivity implements
         {
             AccessDeniedFragment fragment = new AccessDeniedFragment();
             Bundle args = new Bundle();
-            args.putInt("access_denied_error", mAccessDeniedTpe);
+            args.putInt("access_denied_error", mAccessDeniedType);
             fragment.setArguments(args);
 
             getSupportFragmentManager().beginTransaction()
@@ -49,7 +49,7 @@ public class AccessDeniedActivity extends BaseActivity implements
     {
         // Saved under the same key the intent uses, so onRestoreInstanceState can read it back
         // after recreation.
-        savedInstanceState.putInt("access_denied_error", mAccessDeniedTpe);
+        savedInstanceState.putInt("access_denied_error", mAccessDeniedType);
         super.onSaveInstanceState(savedInstanceState);
 
     }
@@ -58,7 +58,7 @@ public class AccessDeniedActivity extends BaseActivity implements
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        mAccessDeniedTpe = savedInstanceState.getInt("access_denied_error");
+        mAccessDeniedType = savedInstanceState.getInt("access_denied_error");
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

@@ -128,8 +128,8 @@ public class HomeActivity extends BaseActivity
      */
     private static class HomeFragmentPagerAdapter extends FragmentPagerAdapter {
 
-        private DeliveryTabFragment frg0;
-        private PickupTabFragment frg1;
+        private DeliveryTabFragment mDeliveryTabFragment;
+        private PickupTabFragment mPickupTabFragment;
 
         public HomeFragmentPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -146,16 +146,16 @@ public class HomeActivity extends BaseActivity
 
             switch (index) {
                 case 0: // Delivery Mode
-                    if (frg0 == null) {
-                        frg0 = new DeliveryTabFragment();
+                    if (mDeliveryTabFragment == null) {
+                        mDeliveryTabFragment = new DeliveryTabFragment();
                     }
-                    frg = frg0;
+                    frg = mDeliveryTabFragment;
                     break;
                 case 1: // Pickup Mode
-                    if (frg1 == null) {
-                        frg1 = new PickupTabFragment();
+                    if (mPickupTabFragment == null) {
+                        mPickupTabFragment = new PickupTabFragment();
                     }
-                    frg = frg1;
+                    frg = mPickupTabFragment;
                     break;
             }
 
@@ -534,8 +534,8 @@ public class HomeActivity extends BaseActivity
                 if (tabIndex == 1) {
                     // getItem(1) returns the adapter's cached pickup fragment, creating it on the
                     // first call. setMailboxid needs that fragment's views bound in onResume.
-                    PickupTabFragment frg1 = (PickupTabFragment) homeFragment.getAdapter().getItem(1);
-                    frg1.setMailboxid(mailboxID, InputType.NFC);
+                    PickupTabFragment pickupTabFragment = (PickupTabFragment) homeFragment.getAdapter().getItem(1);
+                    pickupTabFragment.setMailboxid(mailboxID, InputType.NFC);
                 }
             }
         }
@@ -742,8 +742,8 @@ public class HomeActivity extends BaseActivity
 
             PlaceholderFragment homeFragment = (PlaceholderFragment) getSupportFragmentManager()
                     .findFragmentByTag("fragment_home");
-            PickupTabFragment frg1 = (PickupTabFragment) homeFragment.getAdapter().getItem(1);
-            frg1.request_getPickupList();
+            PickupTabFragment pickupTabFragment = (PickupTabFragment) homeFragment.getAdapter().getItem(1);
+            pickupTabFragment.request_getPickupList();
         }
     }
 

@@ -168,11 +168,11 @@ public class SettingsActivity extends FragmentActivity {
             // Set only after the early returns, so those leave the flag false.
             mRequesting.set(true);
 
-            Observable<StringResponse> user_info = Api.getDefaultApi(context).user().register(body);
+            Observable<StringResponse> request = Api.getDefaultApi(context).user().register(body);
 
             // The network call runs on a new thread. Results come back on the main thread because
             // the callbacks show dialogs.
-            mRequestSub = user_info
+            mRequestSub = request
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.newThread())
                     .subscribe(new Observer<StringResponse>() {
