@@ -250,7 +250,7 @@ public class ReportProblemActivity extends BaseActivity implements ReportProblem
 
         // Before Lollipop the spinner is not tinted by the theme, so the accent colour is applied
         // with an SRC_ATOP filter.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int accentColor = getThemeAccentColor(this);
             Drawable indDraw = progress.getIndeterminateDrawable();
             if(indDraw != null) {
@@ -274,7 +274,7 @@ public class ReportProblemActivity extends BaseActivity implements ReportProblem
 
                 // Remove the listener so the decode runs once. removeGlobalOnLayoutListener is the
                 // pre-API-16 name of the same call.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     preview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     preview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -413,7 +413,13 @@ public class ReportProblemActivity extends BaseActivity implements ReportProblem
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        int w; if (Build.VERSION.SDK_INT >= 13) { display.getSize(size); w = size.x; } else { w = display.getWidth(); }
+        int w;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            display.getSize(size);
+            w = size.x;
+        } else {
+            w = display.getWidth();
+        }
         // The thumbnail side is a quarter of the screen width. For example, a 1080 px wide screen
         // gives a 270x270 thumbnail. The display is read on the calling thread, before the work
         // moves to IO.
@@ -509,7 +515,7 @@ public class ReportProblemActivity extends BaseActivity implements ReportProblem
         EditText description = (EditText)findViewById(R.id.editText);
 
         // Whitespace-only text is rejected, but the untrimmed text is what gets sent.
-        boolean validate = (description.getText().toString().trim().length() > 0) ? true : false;
+        boolean validate = description.getText().toString().trim().length() > 0;
 
         if(validate) {
             // make request

@@ -182,7 +182,7 @@ public class ParcelArrayAdapter extends ArrayAdapter<Parcel> {
 
         // Before API 21, the progress drawables are tinted with the theme accent color. On 21 and
         // later they are left as they are.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int accentColor = ThemeUtil.getThemeAccentColor(getContext());
             Drawable indDraw = progress.getIndeterminateDrawable();
             if (indDraw != null) {
